@@ -62,11 +62,11 @@ public class SocketStringTransmit implements SocketTransmitCallback {
             response.append(str.substring(0, str.indexOf(endWith)));
             arrivedCompleted = true;
             if (callback != null) {
-                // With one terminator the callback gets the chunk's text before it. With several
-                // it gets the text between the first and last, e.g. "a\nb\nc\n" gives "b\nc". The
-                // +1 assumes the terminator is one character long.
+                // With one terminator the callback gets the whole reply gathered so far. With
+                // several it gets the text between the first and last, e.g. "a\nb\nc\n" gives
+                // "b\nc". The +1 assumes the terminator is one character long.
                 if (str.indexOf(endWith) == str.lastIndexOf(endWith)) {
-                    callback.onDataArrived(str.substring(0, str.lastIndexOf(endWith)));
+                    callback.onDataArrived(response.toString());
                 } else {
                     String s = str.substring(str.indexOf(endWith) + 1, str.lastIndexOf(endWith));
                     callback.onDataArrived(s);

@@ -254,7 +254,8 @@ public class IncOrDecCellDialog extends Dialog {
 		// A null value leaves the current text unchanged; the cursor is put at the end of the new
 		// text.
 		if (v != null) {
-			String s = v.toString();			
+			// Shown as getValue reads it back, so a step in tenths comes back as typed.
+			String s = valueFilter != null ? valueFilter.toDisplayValue(v) : v.toString();
 			input.setText(s);
 			input.setSelection(s.toString().length());
 		}

@@ -1,0 +1,8 @@
+package com.obtevia.android.event;
+
+import java.util.EventListener;
+
+public interface Chart3DModelListener extends EventListener {
+
+	void chartModelChanged(Chart3DMOdelEvent event);
+}

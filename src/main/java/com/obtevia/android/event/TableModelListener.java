@@ -1,0 +1,8 @@
+package com.obtevia.android.event;
+
+import java.util.EventListener;
+
+public interface TableModelListener extends EventListener {
+
+	void tableChanged(TableModelEvent event);
+}
