@@ -61,7 +61,9 @@ public class StandInUnit {
     private final byte[] eeprom = new byte[0x8000];
     private final byte[] buffer = new byte[0x800];
     private String session;
-    private String nextReply;
+    private final java.util.LinkedList<String> nextReplies = new java.util.LinkedList<String>();
+    /** Every command received, in order. */
+    public final java.util.List<String> commands = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     public StandInUnit() {
         java.util.Arrays.fill(eeprom, (byte) 0xFF);
@@ -102,9 +104,9 @@ public class StandInUnit {
         eeprom[address + 1] = (byte) value;
     }
 
-    /** The next command, whatever it is, gets this reply (such as E1 or E2). */
-    public synchronized void replyNextWith(String reply) {
-        nextReply = reply;
+    /** The next commands, whatever they are, get these replies (such as E1 or E2) in turn. */
+    public synchronized void replyNextWith(String... replies) {
+        nextReplies.addAll(java.util.Arrays.asList(replies));
     }
 
     /**
@@ -194,6 +196,7 @@ public class StandInUnit {
     }
 
     synchronized String answer(String command) {
+        commands.add(command);
         char kind = command.charAt(0);
         String socketNo = command.substring(1, 3);
         if (kind == 'q') {
@@ -202,10 +205,8 @@ public class StandInUnit {
             }
             return null;
         }
-        if (nextReply != null) {
-            String reply = nextReply;
-            nextReply = null;
-            return reply;
+        if (!nextReplies.isEmpty()) {
+            return nextReplies.removeFirst();
         }
         if (kind == 'v') {
             session = socketNo;

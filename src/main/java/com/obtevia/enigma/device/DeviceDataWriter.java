@@ -283,7 +283,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
                     return;
                 } else {
                     // When the address does not match and retries are used up, an error is
-                    // reported but execution still goes on to the branching below.
+                    // reported and the run ends.
                     if (val.substring(1, 5).equals(this.lastWriten) == false) {
                         if (this.retry < MAX_RETRY) {
                             this.retry++;
@@ -294,6 +294,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
                             return;
                         }
                         this.callback.onErrored(this, new DeviceTransmitError(2));
+                        return;
                     }
                 }
             }

@@ -98,9 +98,9 @@ public class StatusReader extends AbstractDeviceTransmit {
             status.revLimitValue = Integer.valueOf(csvData[IDX_REV_LIMIT], 16);
 
             int temp = Integer.valueOf(csvData[IDX_TEMP_ANALOG], 16);
-            // Turns the 16-bit value into a signed one, e.g. 0xFFF6 = 65526 gives -10; exactly
-            // 32768 stays positive.
-            status.tempAnalog = temp > 32768 ? temp - 65536 : temp;
+            // Turns the 16-bit value into a signed one, e.g. 0xFFF6 = 65526 gives -10 and 0x8000
+            // gives -32768.
+            status.tempAnalog = temp >= 32768 ? temp - 65536 : temp;
 
             if (callback != null && !isCanceled()) {
                 if (isDebug) {

@@ -1,4 +1,4 @@
-package com.obtevia.enigma;
+package com.obtevia.enigma.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +7,8 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until a condition holds, while the link's threads work. */
-final class Wait {
-    static void until(BooleanSupplier condition) {
+public final class Wait {
+    public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
