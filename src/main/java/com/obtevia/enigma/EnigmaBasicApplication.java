@@ -103,9 +103,8 @@ public class EnigmaBasicApplication extends BaseApplication {
 		if (waterSensor.equals("ALL")){
 			return true;
 		}else if (waterSensor.equals("Version")){
-			// The same key was just read as a string. Reading it as a boolean then throws
-			// ClassCastException if the stored value is a string.
-			return sharedPreferences.getBoolean("hasReplacer", false);
+			// The firmware's flag, stored by the connection reply.
+			return sharedPreferences.getBoolean("replacer", false);
 		}
 		return false;
 	}
@@ -194,8 +193,7 @@ public class EnigmaBasicApplication extends BaseApplication {
 	@Override	
 	public int getMinInjectionSubForColor() {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		// The default is positive 2500, unlike the -2500 default of getMinInjectionSub.
-		return Integer.parseInt(sharedPreferences.getString("injectionSubMinForColor", "2500"));
+		return Integer.parseInt(sharedPreferences.getString("injectionSubMinForColor", "-2500"));
 	}
 	
 	@Override	

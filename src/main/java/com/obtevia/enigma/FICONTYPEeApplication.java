@@ -131,10 +131,8 @@ public class FICONTYPEeApplication extends BaseApplication{
         if (hasReplacer.equals("ALL")) {
             return true;
         } else if (hasReplacer.equals("Version")) {
-            // Reads a boolean under the same key that holds the string "Version". If a string is
-            // stored under that key, getBoolean throws ClassCastException, so this branch only
-            // returns normally when the key holds a boolean.
-            return pref.getBoolean("hasReplacer", false);
+            // The firmware's flag, stored by the connection reply.
+            return pref.getBoolean("replacer", false);
         }
         return false;
     }
@@ -206,9 +204,7 @@ public class FICONTYPEeApplication extends BaseApplication{
     @Override
     public int getMinInjectionSubForColor() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        // The fallback is +2500, the same sign as the maximum, whereas getMinInjectionSub falls
-        // back to -2500.
-        return Integer.parseInt(pref.getString("injectionSubMinForColor", "2500"));
+        return Integer.parseInt(pref.getString("injectionSubMinForColor", "-2500"));
     }
 
     @Override

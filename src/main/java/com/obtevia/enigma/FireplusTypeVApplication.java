@@ -100,10 +100,8 @@ public class FireplusTypeVApplication extends BaseApplication {
 		if (type.equals("ALL"))
 			return true;
 		else if (type.equals("Version")) {
-			// This reads "hasReplacer" as a boolean although the same key holds a String; on
-			// Android that getBoolean call throws ClassCastException when the key is stored as a
-			// String.
-			return prefs.getBoolean("hasReplacer", false);
+			// The firmware's flag, stored by the connection reply.
+			return prefs.getBoolean("replacer", false);
 		}
 		return false;
 	}
