@@ -163,6 +163,12 @@ public class TableView extends ViewGroup implements TableModelListener {
 			}
 
 			@Override
+			public boolean onDoubleTap(MotionEvent e) {
+				onTap(e.getX(), e.getY());
+				return true;
+			}
+
+			@Override
 			public void onLongPress(MotionEvent e) {
 				anchor = cellAt(e.getX(), e.getY());
 				if (anchor != null) {
