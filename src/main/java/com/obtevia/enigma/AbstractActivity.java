@@ -266,7 +266,9 @@ public abstract class AbstractActivity extends AppCompatActivity implements Blue
 				
 			case R.id.action_chart:
 				menuItem.setEnabled(versionDoneLoaded);
-				this.getClass().equals(ChartActivity.class);
+				if(this.getClass().equals(ChartActivity.class)){
+					menuItem.setEnabled(false);// current activity
+				}
 				menuItem.setIcon(R.drawable.graph);
 				menuItem.setTitle(R.string.action_chart);
 

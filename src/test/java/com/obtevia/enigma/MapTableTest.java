@@ -115,6 +115,8 @@ public class MapTableTest {
     @Test
     public void theChartDrawsTheMapInTheModelsColours() {
         ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(chart.menu.findItem(R.id.action_chart).isEnabled());
         chart.dataModel.setInjection(2500, 50, 7000);
         final List<FloatBuffer> colours = new ArrayList<>();
         final int[] drawn = new int[1];
