@@ -16,6 +16,8 @@ public class SocketStringTransmit implements SocketTransmitCallback {
 
     private boolean arrivedCompleted = false;
 
+    private String rest = "";
+
     public SocketStringTransmit(SocketWriter writer) {
         this.writer = writer;
         writer.setTrasmitCallback(this);
@@ -57,9 +59,15 @@ public class SocketStringTransmit implements SocketTransmitCallback {
         // Each chunk is decoded on its own with the platform charset, so a multi-byte character
         // split across chunks decodes wrongly.
         String str = new String(buffer).substring(0, length);
+        // A chunk after a completed reply begins the next reply, which starts with any text
+        // that followed the completed reply's last terminator.
+        if (arrivedCompleted) {
+            response = new StringBuffer(rest);
+            arrivedCompleted = false;
+        }
         if (str.contains(endWith)) {
-            // Text after the first terminator in this chunk is not kept in the buffer.
             response.append(str.substring(0, str.indexOf(endWith)));
+            rest = str.substring(str.lastIndexOf(endWith) + endWith.length());
             arrivedCompleted = true;
             if (callback != null) {
                 // With one terminator the callback gets the whole reply gathered so far. With

@@ -149,6 +149,12 @@ public class DeviceLinkTest {
         StatusReader reader = new StatusReader(new SocketStringTransmit(link), recorder, socketNo);
         run(reader);
         assertEquals(4321, reader.getRunningStatusAttribute().engineSpeed);
+
+        // a status reply that comes after the next request was sent is not mixed into its reply
+        new StatusReader(new SocketStringTransmit(link), recorder, socketNo).start();
+        ModeReader mode = new ModeReader(new SocketStringTransmit(link), recorder, socketNo);
+        run(mode);
+        assertTrue(recorder.completed.contains(mode));
     }
 
     @Test

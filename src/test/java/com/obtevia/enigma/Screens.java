@@ -1,0 +1,62 @@
+package com.obtevia.enigma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.obtevia.enigma.testing.Wait;
+import com.obtevia.stub.StandInUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What a user does on the screens: choose a model, answer dialogs, connect to the unit. */
+public final class Screens {
+
+    /** Installs the basic model file and chooses it, with the stand-in unit paired. */
+    public static StandInUnit chooseModelAndPairUnit() {
+        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        ZipUtil.extract(app, "ebd302");
+        app.setModel("E302");
+        return StandInUnit.pair(app);
+    }
+
+    public static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String latestMessage() {
+        return shadowOf(latestAlert()).getMessage().toString();
+    }
+
+    /** Presses a button of the latest alert, such as OK or continue. */
+    public static void press(int which) {
+        latestAlert().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void confirm() {
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Picks the paired unit in the device list, when the screen shows it. */
+    public static void pickUnit() {
+        ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth_list_view);
+        shadowOf(devices).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean connected(AbstractActivity screen) {
+        return screen.getBluetoothConnection() != null && screen.getBluetoothConnection().isOpened();
+    }
+
+    /** Waits for a new alert after the given one, other than a progress bar, and returns its message. */
+    public static String nextMessage(AlertDialog before) {
+        Wait.until(() -> latestAlert() != before && !(latestAlert() instanceof android.app.ProgressDialog));
+        return latestMessage();
+    }
+}
