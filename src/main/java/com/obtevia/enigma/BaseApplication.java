@@ -132,6 +132,13 @@ public abstract class BaseApplication extends Application {
 		modelToMakerMap.put("HW04", "HONDA");
 		modelToMakerMap.put("HW05", "HONDA");
         modelToMakerMap.put("HE01", "HONDA");
+		modelToMakerMap.put("YF00", "YAMAHA");
+		modelToMakerMap.put("YF02", "YAMAHA");
+		modelToMakerMap.put("YF04", "YAMAHA");
+		modelToMakerMap.put("YF05", "YAMAHA");
+		modelToMakerMap.put("HF01", "HONDA");
+		modelToMakerMap.put("HF03", "HONDA");
+		modelToMakerMap.put("KF00", "KAWASAKI");
     }
 
 	public String[] getMakers() { return (new String[]{"YAMAHA", "HONDA", "SUZUKI"}); }
@@ -210,7 +217,18 @@ public abstract class BaseApplication extends Application {
 	 * getModels()[0].
 	 */
 	public Boolean isMultiModel(){ return this.getModels() == null || this.getModels().length > 1; }
-	public modelList[] listModel() { return null; }
+	/**
+	 * The flavour's own models; flavours that sell model data list their model files instead.
+	 */
+	public modelList[] listModel() {
+		String[] models = getModels();
+		modelList[] list = new modelList[models.length];
+		for (int i = 0; i < models.length; i++) {
+			list[i] = new modelList(null, modelToModelNameMap.get(models[i]), modelToMakerMap.get(models[i]),
+					models[i], getApplicationName());
+		}
+		return list;
+	}
     /**
      * Keeps the order of getModels(); an empty array results when no model matches the maker. A
      * null maker throws once a mapped model is reached.

@@ -293,10 +293,9 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 		super.onErrored(transmit, error);
 		updateToDiscounetedStatus();
 
-		// A failed parameter read leaves no valid values, so the limiter fields are cleared.
+		// A failed parameter read leaves no valid values, so the map choice is cleared.
 		if (transmit instanceof  ParameterReader) {
-			((CheckBox)findViewById(R.id.limiterCutOnCheckBox)).setChecked(false);
-			((EditText)findViewById(R.id.revLimitEditText)).setText("");
+			listView.clearChoices();
 		}
 
     }

@@ -78,6 +78,11 @@ public class SettingScreensTest {
         confirm();
         assertEquals(pump.getString(R.string.message_notice_read_completed), nextMessage(before));
         Wait.until(() -> "55".equals(cell(quantities, 1, R.id.pumpQuantityEditText).getText().toString()));
+        before = latestAlert();
+        shadowOf(pump).clickMenuItem(R.id.action_verify);
+        assertEquals(pump.getString(R.string.message_notice_verify_completed), nextMessage(before));
+        shadowOf(pump).clickMenuItem(R.id.action_disconnect_device);
+        assertFalse(Screens.connected(pump));
 
         shadowOf(pump).clickMenuItem(R.id.action_init_data);
         assertEquals(pump.getString(R.string.message_confirm_init_pump_data), latestMessage());

@@ -178,8 +178,8 @@ public abstract class DataManager implements Serializable {
 	}
 
 	/**
-	 * Argument order is destination first, then source. The destination is truncated before the
-	 * source is opened, so a missing source leaves the destination empty.
+	 * Argument order is destination first, then source. The source is opened before the
+	 * destination is truncated, so a missing source leaves the destination as it was.
 	 */
 	public void copyData(String toName, String fromName) throws IOException {
 		getFileExt();
@@ -188,8 +188,8 @@ public abstract class DataManager implements Serializable {
 		FileOutputStream os = null;
 		InputStream is = null;
 		try{
-			os = new FileOutputStream(dataFile(toName));
 			is = new FileInputStream(dataFile(fromName));
+			os = new FileOutputStream(dataFile(toName));
 			copyStream(os,is);
 		}finally{
 			if(is != null)

@@ -35,6 +35,11 @@ public class InjectionDataManager extends DataManager {
 		super(null);
 	}
 
+	@Override
+	public void setApplication(BaseApplication custom) {
+		application = custom;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	protected String dataDirPath() {

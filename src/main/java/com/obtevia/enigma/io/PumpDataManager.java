@@ -33,6 +33,11 @@ public class PumpDataManager extends DataManager {
     super(null);
   }
 
+  @Override
+  public void setApplication(BaseApplication custom) {
+    application = custom;
+  }
+
   //-----------------------------------------------------------------------------
   @Override
   protected String dataDirPath() {
