@@ -34,7 +34,7 @@ public class StandInUnit {
     private static final Map<String, StandInUnit> UNITS = new ConcurrentHashMap<String, StandInUnit>();
 
     /** Four characters, as the connect reply carries it. */
-    public volatile String model = "E302";
+    public volatile String model = "H009";
     public volatile int major = 2;
     public volatile int minor = 10;
     public volatile String programDate = "20240115";

@@ -762,8 +762,6 @@ public class IgnitionFullActivity extends AbstractActivity {
 					}
 				});
 
-		// 読み込みが完了したのでステータスを更新
-		readStatusFromDevice();
 	}
 
 	/**
@@ -814,8 +812,6 @@ public class IgnitionFullActivity extends AbstractActivity {
 						}
 					});
 		}
-		// ベリファイが完了したのでステータスを更新
-		readStatusFromDevice();
 	}
 
 

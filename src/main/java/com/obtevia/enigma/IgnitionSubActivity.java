@@ -724,9 +724,6 @@ public class IgnitionSubActivity extends AbstractActivity {
 						IgnitionSubActivity.this.unfixScreenOrientation();
 					}
 				});
-		// Starts an immediate status read on top of the one scheduled in onCompleted.
-		readStatusFromDevice();
-
 	}
 
 	private void onInjectionVerify(InjectionVerifyer injectionVerifyer,
@@ -770,9 +767,6 @@ public class IgnitionSubActivity extends AbstractActivity {
 						}
 					});
 		}
-
-		readStatusFromDevice();
-
 	}
 
 	private void onStatusRead(StatusReader statusReader) {

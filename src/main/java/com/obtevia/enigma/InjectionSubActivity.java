@@ -628,8 +628,6 @@ public class InjectionSubActivity extends AbstractActivity {
 				unfixScreenOrientation();
 			}
 		});
-
-		readStatusFromDevice();
 	}
 	
 	private void onInjectionVerify(InjectionVerifyer communicator, boolean result) {
@@ -665,7 +663,6 @@ public class InjectionSubActivity extends AbstractActivity {
 				}
 			});
 		}
-		readStatusFromDevice();
 	}
 
 	private void onStatusRead(StatusReader communicator) {

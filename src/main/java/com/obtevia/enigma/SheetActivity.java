@@ -745,8 +745,6 @@ public class SheetActivity extends AbstractActivity {
 						SheetActivity.this.unfixScreenOrientation();
 					}
                 });
-
-		this.readStatusFromDevice();
 	}
 
     private void onInjectionVerify(final InjectionVerifyer transmit, boolean completed) {
@@ -790,9 +788,6 @@ public class SheetActivity extends AbstractActivity {
 						}
 	                });
 		}
-
-		this.readStatusFromDevice();
-
 	}
 
 	private void onStatusRead(StatusReader reader) {

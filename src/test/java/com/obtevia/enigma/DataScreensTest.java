@@ -102,7 +102,7 @@ public class DataScreensTest {
         assertEquals(list.getString(R.string.message_confirm_delete_data), Screens.latestMessage());
         confirm();
         assertEquals(2, entries.getCount());
-        assertFalse(new File(app.getApplicationInfo().dataDir + "/E302/SUB/street.ebd").exists());
+        assertFalse(new File(app.getApplicationInfo().dataDir + "/H009/SUB/street.ebd").exists());
         assertEquals(DataManager.DEFAULT_DATA, manager.getCurrentDataName());
     }
 

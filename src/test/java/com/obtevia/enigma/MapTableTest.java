@@ -49,7 +49,7 @@ public class MapTableTest {
     public void chooseModel() {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         ZipUtil.extract(app, "ebd302");
-        app.setModel("E302");
+        app.setModel("H009");
     }
 
     private static void tap(TableView table, int row, int column) {

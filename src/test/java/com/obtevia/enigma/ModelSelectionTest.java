@@ -49,7 +49,7 @@ public class ModelSelectionTest {
         assertEquals("Enigma for HONDA GYRO JBH-TD02/TA03", list(screen).getItemAtPosition(2));
 
         shadowOf(list(screen)).performItemClick(2);
-        assertEquals("E302", app.getModel());
+        assertEquals("H009", app.getModel());
         assertEquals(MeterActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
 

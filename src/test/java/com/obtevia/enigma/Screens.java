@@ -21,7 +21,7 @@ public final class Screens {
     public static StandInUnit chooseModelAndPairUnit() {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         ZipUtil.extract(app, "ebd302");
-        app.setModel("E302");
+        app.setModel("H009");
         return StandInUnit.pair(app);
     }
 
@@ -41,6 +41,12 @@ public final class Screens {
 
     public static void confirm() {
         press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Puts a name in the save dialog's name field and confirms it. */
+    public static void enterName(String name) {
+        ((android.widget.EditText) shadowOf(latestAlert()).getView()).setText(name);
+        confirm();
     }
 
     /** Picks the paired unit in the device list, when the screen shows it. */

@@ -121,11 +121,11 @@ public class SettingScreensTest {
     public void theLimiterIsCheckedAgainstItsRangesBeforeItIsWritten() throws Exception {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "l.json"))) {
-            w.write("{\"enigma_model\":\"E302\",\"model_name\":\"GYRO\",\"maker_name\":\"HONDA\",\"enigma_type\":\"Enigma\","
+            w.write("{\"enigma_model\":\"H009\",\"model_name\":\"GYRO\",\"maker_name\":\"HONDA\",\"enigma_type\":\"Enigma\","
                     + "\"hasPitInLimit\":\"YES\",\"hasVVA\":\"YES\",\"RPMWarning\":\"12000\"}");
         }
         new File(app.getFilesDir(), "ebd302.json").delete();
-        app.setModel("E302");
+        app.setModel("H009");
         LimiterSettingActivity limiter = Robolectric.buildActivity(LimiterSettingActivity.class).setup().get();
         pickUnit();
         Wait.until(() -> "100".equals(text(limiter, R.id.revLimitEditText)));

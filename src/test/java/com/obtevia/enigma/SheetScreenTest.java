@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.obtevia.enigma.io.InjectionDataManager;
 import com.obtevia.enigma.testing.Wait;
@@ -39,12 +38,6 @@ public class SheetScreenTest {
         return Robolectric.buildActivity(SheetActivity.class).setup().get();
     }
 
-    private static void saveAs(String name) {
-        EditText field = (EditText) shadowOf(latestAlert()).getView();
-        field.setText(name);
-        confirm();
-    }
-
     @Test
     public void savesUnderTheCurrentNameOrANewUniqueOne() {
         SheetActivity sheet = open();
@@ -53,10 +46,10 @@ public class SheetScreenTest {
 
         // the default data can't be overwritten, so only a name is asked for
         shadowOf(sheet).clickMenuItem(R.id.action_save_data);
-        saveAs("");
+        Screens.enterName("");
         assertEquals(sheet.getString(R.string.message_alert_no_data_name), latestMessage());
         shadowOf(sheet).clickMenuItem(R.id.action_save_data);
-        saveAs("street");
+        Screens.enterName("street");
         assertEquals(sheet.getString(R.string.message_notice_save_data_completed), latestMessage());
         assertEquals("street", sheet.getSupportActionBar().getTitle());
 
@@ -67,7 +60,7 @@ public class SheetScreenTest {
 
         shadowOf(sheet).clickMenuItem(R.id.action_save_data);
         ShadowDialog.getLatestDialog().findViewById(R.id.action_save_as).performClick();
-        saveAs("street");
+        Screens.enterName("street");
         assertEquals(sheet.getString(R.string.message_alert_not_uniq_data_name), latestMessage());
 
         SheetActivity reopened = open();

@@ -10,7 +10,7 @@ public class SocketStringTransmit implements SocketTransmitCallback {
     SocketWriter writer;
     private SocketStringTransmitCallback callback;
 
-    StringBuffer response;
+    StringBuffer response = new StringBuffer();
 
     private Boolean canceled = false;
 

@@ -98,9 +98,9 @@ public class DeviceLinkTest {
 
     @Test
     public void handshakeKeepsTheSocketNumberAndChecksModelAndVersion() {
-        RequestConnection request = handshake("E302", 299);
+        RequestConnection request = handshake("H009", 299);
         assertTrue(recorder.completed.contains(request));
-        assertEquals("E302", request.model);
+        assertEquals("H009", request.model);
         assertEquals(210, request.version * 100 + request.minorVersion);
         assertEquals("20240115", request.programDate);
         // the number kept is the session the unit now serves
@@ -109,19 +109,19 @@ public class DeviceLinkTest {
         run(new StatusReader(new SocketStringTransmit(link), recorder, "00".equals(socketNo) ? "01" : "00"));
         assertEquals(4, recorder.error.getErrorType());
 
-        unit.model = "X302";
-        handshake("E302", 299);
+        unit.model = "X009";
+        handshake("H009", 299);
         assertEquals(5, recorder.error.getErrorType());
 
-        unit.model = "E302";
+        unit.model = "H009";
         unit.major = 3;
-        handshake("E302", 299);
+        handshake("H009", 299);
         assertEquals(6, recorder.error.getErrorType());
     }
 
     @Test
     public void statusPollingFillsTheRunningStatus() {
-        handshake("E302", 299);
+        handshake("H009", 299);
         unit.runningStatus = 0x03;
         unit.engineSpeed = 3000;
         unit.throttle = 503;
@@ -143,7 +143,7 @@ public class DeviceLinkTest {
 
     @Test
     public void aReplySplitAcrossTwoReadsIsGathered() {
-        handshake("E302", 299);
+        handshake("H009", 299);
         unit.splitReplies = true;
         unit.engineSpeed = 4321;
         StatusReader reader = new StatusReader(new SocketStringTransmit(link), recorder, socketNo);
@@ -159,7 +159,7 @@ public class DeviceLinkTest {
 
     @Test
     public void modeIsReadAndWritten() {
-        handshake("E302", 299);
+        handshake("H009", 299);
         ModeReader reader = new ModeReader(new SocketStringTransmit(link), recorder, socketNo);
         run(reader);
         assertTrue(reader.getModeAttribute().isNowProMode());
@@ -172,7 +172,7 @@ public class DeviceLinkTest {
 
     @Test
     public void injectionPumpAndParametersAreRead() {
-        handshake("E302", 299);
+        handshake("H009", 299);
         unit.setWord(0x2800 + 2 * (32 * 20 + 3), 24);
         unit.setWord(0x4000 + 2 * 16, 7);
         unit.setWord(0x2000 + 2, 11500);
@@ -197,7 +197,7 @@ public class DeviceLinkTest {
 
     @Test
     public void aWriteIsVerifiedAndADifferenceIsFound() {
-        handshake("E302", 299);
+        handshake("H009", 299);
         InjectionDataModel model = injectionModel();
         model.setInjection(-40, 50, 7000);
         model.setTitle("street");
@@ -222,7 +222,7 @@ public class DeviceLinkTest {
 
     @Test
     public void errorRepliesEndTheExchange() {
-        handshake("E302", 299);
+        handshake("H009", 299);
         unit.replyNextWith("E1");
         run(new StatusReader(new SocketStringTransmit(link), recorder, socketNo));
         assertEquals(4, recorder.error.getErrorType());
@@ -244,7 +244,7 @@ public class DeviceLinkTest {
 
     @Test
     public void disconnectReleasesTheSessionAndClosesTheLink() {
-        handshake("E302", 299);
+        handshake("H009", 299);
         new RequestDisconnection(new SocketStringTransmit(link), recorder, socketNo).start();
         Wait.until(() -> unit.commands.contains("q" + socketNo));
         link.disconnect();

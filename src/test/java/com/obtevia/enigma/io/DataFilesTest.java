@@ -35,7 +35,7 @@ public class DataFilesTest {
     public void chooseModel() {
         app = (BaseApplication) RuntimeEnvironment.getApplication();
         ZipUtil.extract(app, "ebd302");
-        app.setModel("E302");
+        app.setModel("H009");
     }
 
     /** What AbstractActivity.onClickSaveAs does. */
@@ -83,7 +83,7 @@ public class DataFilesTest {
         assertEquals("street", opened.getTitle());
         assertEquals("first try", opened.getComment());
         assertEquals("ADJUST", opened.getDataType());
-        assertTrue(new File(app.getApplicationInfo().dataDir + "/E302/SUB/street.ebd").exists());
+        assertTrue(new File(app.getApplicationInfo().dataDir + "/H009/SUB/street.ebd").exists());
 
         assertTrue(manager.getCurrentDataFile().canDelete());
         manager.deleteData("street");
@@ -142,7 +142,7 @@ public class DataFilesTest {
         assertTrue(app.showReplacer());
 
         // the settings of the model chosen before are gone
-        app.setModel("E302");
+        app.setModel("H009");
         assertEquals(299, app.getMaxAvailabelVersion());
         assertFalse(app.showPitInLimit());
         app.setModel(null);
