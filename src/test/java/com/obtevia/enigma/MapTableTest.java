@@ -97,6 +97,39 @@ public class MapTableTest {
     }
 
     @Test
+    public void selectedCellsAreCopiedAndPastedThroughTheContextMenu() {
+        SheetActivity sheet = Robolectric.buildActivity(SheetActivity.class).setup().get();
+        TableView table = sheet.findViewById(R.id.jetTableView);
+        sheet.dataModel.setValueAt(11, 0, 0);
+        sheet.dataModel.setValueAt(-22, 0, 1);
+        table.getSelectedSet().add(new TableView.Selected(0, 0));
+        table.getSelectedSet().add(new TableView.Selected(0, 1));
+        tap(table, 0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_clipboard).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+        android.content.ClipboardManager clipboard =
+                (android.content.ClipboardManager) sheet.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("11\t-22\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        table.clearSelection();
+        table.getSelectedSet().add(new TableView.Selected(3, 3));
+        table.openContextMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        assertEquals(11, sheet.dataModel.getValueAt(3, 3));
+        assertEquals(-22, sheet.dataModel.getValueAt(3, 4));
+
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("table", "5\t9999"));
+        table.openContextMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        assertEquals(11, sheet.dataModel.getValueAt(3, 3));
+        assertEquals(sheet.getString(R.string.message_alert_outof_injection, -2500, 2500),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void theRunningCellIsMarkedFromAStatusReading() {
         SheetActivity sheet = Robolectric.buildActivity(SheetActivity.class).setup().get();
         TableView table = sheet.findViewById(R.id.jetTableView);

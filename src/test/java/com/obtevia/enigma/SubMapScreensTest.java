@@ -110,6 +110,14 @@ public class SubMapScreensTest {
         TableView table = screen.findViewById(R.id.jetTableView);
         editCell(table, 3, "1.5");
         assertEquals("1.5", screen.ignitionSubDataModel.getValueAt(0, 3).toString());
+        // the step is offered again as it was typed
+        long now = SystemClock.uptimeMillis();
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 70 + 3 * 65 + 30, 45, 0));
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 70 + 3 * 65 + 30, 45, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertEquals("1.5", ((EditText) again.findViewById(R.id.input_inc_or_dec)).getText().toString());
+        again.dismiss();
         writeToTheUnit(screen, true);
         assertEquals(15, unit.word(0x3800 + 2 * (32 * 20 + 3)));
 
