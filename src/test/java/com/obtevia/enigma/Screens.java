@@ -49,8 +49,10 @@ public final class Screens {
         confirm();
     }
 
-    /** Picks the paired unit in the device list, when the screen shows it. */
+    /** Picks the paired unit in the device list, when the screen shows it, taking a user's moment. */
     public static void pickUnit() {
+        long end = System.currentTimeMillis() + 250;
+        Wait.until(() -> System.currentTimeMillis() > end);
         ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth_list_view);
         shadowOf(devices).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
