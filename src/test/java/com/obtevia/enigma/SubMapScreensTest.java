@@ -78,6 +78,29 @@ public class SubMapScreensTest {
         dialog.findViewById(R.id.action_input_value).performClick();
     }
 
+    /** Saves the screen's own data under a name in its own folder, then initialises it after confirmation. */
+    private static void savesAndInitialisesItsOwnData(Class<? extends AbstractActivity> screenClass, String folder,
+            java.util.function.Function<AbstractActivity, com.obtevia.enigma.model.InjectionDataModel> model) {
+        AbstractActivity screen = open(screenClass);
+        model.apply(screen).setValueAt("4", 0, 0);
+        shadowOf(screen).clickMenuItem(R.id.action_save_data);
+        Screens.enterName("mine");
+        assertTrue(new java.io.File(screen.getApplicationInfo().dataDir + "/V335/" + folder + "/mine.ebd").exists());
+        shadowOf(screen).clickMenuItem(R.id.action_init_data);
+        assertEquals(screen.getString(R.string.message_confirm_init_data), Screens.latestMessage());
+        confirm();
+        assertEquals(0.0, Float.parseFloat(model.apply(screen).getValueAt(0, 0).toString()), 0.0);
+        shadowOf(screen).clickMenuItem(R.id.action_datalist);
+        assertEquals(screenClass, shadowOf(screen).getNextStartedActivity().getSerializableExtra("SrcActivity"));
+    }
+
+    @Test
+    public void eachMapSavesAndInitialisesItsOwnData() {
+        savesAndInitialisesItsOwnData(InjectionSubActivity.class, "INJECTIONSUB", s -> s.injectionSubDataModel);
+        savesAndInitialisesItsOwnData(IgnitionSubActivity.class, "IGNITIONSUB", s -> s.ignitionSubDataModel);
+        savesAndInitialisesItsOwnData(IgnitionFullActivity.class, "IGNITIONFULL", s -> s.ignitionFullDataModel);
+    }
+
     @Test
     public void theSubInjectionMapUsesBothOfItsPagesAndOpensItsChart() {
         InjectionSubActivity screen = open(InjectionSubActivity.class);
