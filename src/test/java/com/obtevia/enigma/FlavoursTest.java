@@ -107,7 +107,7 @@ public class FlavoursTest {
     @Test
     @Config(application = FireplusTypeVApplication.class)
     public void typeVListsItsModelData() {
-        ZipUtil.extract(RuntimeEnvironment.getApplication(), "fpv335");
+        Screens.buy("fpv335");
         ListSelectActivity select = Robolectric.buildActivity(ListSelectActivity.class).setup().get();
         ListView models = select.findViewById(R.id.purchaseListview);
         assertEquals("Type-V for HONDA GROM JC75", models.getItemAtPosition(2));
@@ -119,7 +119,7 @@ public class FlavoursTest {
     @Config(application = FICONTYPEeApplication.class)
     public void ficonInitialisesTheMapFromATemplate() {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-        ZipUtil.extract(app, "evt330");
+        Screens.buy("evt330");
         app.setModel("F330");
         SheetActivity sheet = Robolectric.buildActivity(SheetActivity.class).setup().get();
         sheet.dataModel.setValueAt(30, 0, 0);

@@ -48,7 +48,7 @@ public class MapTableTest {
     @Before
     public void chooseModel() {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-        ZipUtil.extract(app, "ebd302");
+        Screens.buy("ebd302");
         app.setModel("H009");
     }
 

@@ -41,7 +41,7 @@ public class ModelSelectionTest {
         assertFalse(menu.findItem(R.id.action_sheet).isEnabled());
         assertFalse(menu.findItem(R.id.action_pump).isEnabled());
 
-        ZipUtil.extract(app, "ebd302");
+        Screens.buy("ebd302");
         shadowOf(meter).clickMenuItem(R.id.action_select_model);
         Intent select = shadowOf(meter).getNextStartedActivity();
         ListSelectActivity screen = Robolectric.buildActivity(ListSelectActivity.class, select).setup().get();

@@ -7,20 +7,46 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.util.Collections;
+
 import com.obtevia.enigma.testing.Wait;
 import com.obtevia.stub.StandInUnit;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What a user does on the screens: choose a model, answer dialogs, connect to the unit. */
 public final class Screens {
 
-    /** Installs the basic model file and chooses it, with the stand-in unit paired. */
+    /**
+     * Buys a product's model data, as the store would report the purchase to the select screen.
+     * This is the only place where anything is paid for.
+     */
+    public static void buy(String productId) {
+        ActivityController<ListSelectActivity> select = Robolectric.buildActivity(ListSelectActivity.class).setup();
+        try {
+            Purchase purchase = new Purchase("{\"productId\":\"" + productId + "\",\"purchaseState\":0,"
+                    + "\"purchaseToken\":\"token\",\"acknowledged\":true}", "");
+            select.get().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                    Collections.singletonList(purchase));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        select.pause().stop().destroy();
+    }
+
+    /** Buys the basic model's data and chooses the model, with the stand-in unit paired. */
     public static StandInUnit chooseModelAndPairUnit() {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-        ZipUtil.extract(app, "ebd302");
+        buy("ebd302");
         app.setModel("H009");
         return StandInUnit.pair(app);
     }

@@ -44,7 +44,7 @@ public class SubMapScreensTest {
     @Before
     public void chooseModel() {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-        ZipUtil.extract(app, "fpv335");
+        Screens.buy("fpv335");
         app.setModel("V335");
         unit = StandInUnit.pair(app);
         unit.model = "V335";

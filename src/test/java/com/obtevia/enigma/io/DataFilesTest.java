@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import com.obtevia.enigma.BaseApplication;
 import com.obtevia.enigma.EnigmaBasicApplication;
 import com.obtevia.enigma.FICONTYPEeApplication;
-import com.obtevia.enigma.ZipUtil;
 import com.obtevia.enigma.entity.modelList;
 import com.obtevia.enigma.model.InjectionDataModel;
 
@@ -34,7 +33,7 @@ public class DataFilesTest {
     @Before
     public void chooseModel() {
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        ZipUtil.extract(app, "ebd302");
+        com.obtevia.enigma.Screens.buy("ebd302");
         app.setModel("H009");
     }
 
@@ -161,7 +160,7 @@ public class DataFilesTest {
     @Test
     @Config(application = FICONTYPEeApplication.class)
     public void aTemplateModelUnpacksItsTemplatesIntoTheDefault() throws Exception {
-        ZipUtil.extract(app, "evt330");
+        com.obtevia.enigma.Screens.buy("evt330");
         app.setModel("F330");
         InjectionDataManager manager = new InjectionDataManager(app, app);
         assertEquals(Arrays.asList("1.Standard"), Arrays.asList(manager.extractList("template")));
