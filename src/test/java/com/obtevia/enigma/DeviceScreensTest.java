@@ -73,10 +73,34 @@ public class DeviceScreensTest {
     }
 
     @Test
+    public void withBluetoothOffTheMeterAsksToTurnItOnAndThenOffersTheUnit() {
+        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        MeterActivity meter = Robolectric.buildActivity(MeterActivity.class).setup().get();
+        shadowOf(meter).clickMenuItem(R.id.action_connect_device);
+        assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(meter).getNextStartedActivity().getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_ON));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        pickUnit();
+        Wait.until(() -> Screens.connected(meter));
+    }
+
+    @Test
     public void theDeviceListHandsTheChosenAddressToTheScreenThatAsked() {
         BluetoothListActivity list = Robolectric.buildActivity(BluetoothListActivity.class).setup().get();
         ListView devices = list.findViewById(R.id.bluetooth_list_view);
         assertEquals(2, devices.getCount());
+        // a unit found by discovery is added to the paired ones
+        list.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND).putExtra(
+                android.bluetooth.BluetoothDevice.EXTRA_DEVICE,
+                ((android.bluetooth.BluetoothManager) list.getSystemService(android.content.Context.BLUETOOTH_SERVICE))
+                        .getAdapter().getRemoteDevice("00:1B:DC:0F:00:02")));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, devices.getCount());
         shadowOf(devices).performItemClick(1);
         assertTrue(list.isFinishing());
         assertEquals(1, shadowOf(list).getResultCode());
