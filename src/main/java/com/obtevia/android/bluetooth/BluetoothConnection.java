@@ -220,13 +220,7 @@ public class BluetoothConnection implements SocketWriter {
      */
     public void disconnect() {
         closing = true;
-        if (adapter != null) {
-            adapter.cancelDiscovery();
-        }
-        if (discoveryReceiver != null) {
-            context.unregisterReceiver(discoveryReceiver);
-            discoveryReceiver = null;
-        }
+        stopDiscovery();
         if (stateReceiver != null) {
             context.unregisterReceiver(stateReceiver);
             stateReceiver = null;

@@ -328,11 +328,15 @@ public class TableView extends ViewGroup implements TableModelListener {
 		if (values.isEmpty()) {
 			return false;
 		}
+		setItems(values);
+		return true;
+	}
+
+	private void setItems(Map<Selected, Object> values) {
 		for (Map.Entry<Selected, Object> entry : values.entrySet()) {
 			adapter.setItemAt(entry.getValue(), entry.getKey().row, entry.getKey().column);
 		}
 		requestDraw();
-		return true;
 	}
 
 	/**
@@ -385,7 +389,8 @@ public class TableView extends ViewGroup implements TableModelListener {
 		int maxX = Math.max(0, contentWidth() - getWidth());
 		int maxY = Math.max(0, contentHeight() - getHeight());
 		super.scrollTo(Math.max(0, Math.min(maxX, x)), Math.max(0, Math.min(maxY, y)));
-		layoutChildren();
+		// Only the frozen headers follow the scroll; the cells keep their place.
+		layoutHeaders();
 	}
 
 	@Override
@@ -421,6 +426,17 @@ public class TableView extends ViewGroup implements TableModelListener {
 			int y = ch + adapter.getRowIndexFromPosition(i) * ch;
 			place(cells[i], x, y, cw, textSize);
 		}
+		layoutHeaders();
+	}
+
+	private void layoutHeaders() {
+		if (adapter == null) {
+			return;
+		}
+		int cw = cellWidth();
+		int ch = cellHeight();
+		int hw = headerWidth();
+		float textSize = params.getTextSize() * scaleFactor;
 		for (int i = 0; i < columnHeaders.length; i++) {
 			place(columnHeaders[i], hw + i * cw, getScrollY(), cw, textSize);
 		}
@@ -556,10 +572,7 @@ public class TableView extends ViewGroup implements TableModelListener {
 				values.put(s, model.adjustValue(fields[j].trim(), s.row, s.column));
 			}
 		}
-		for (Map.Entry<Selected, Object> entry : values.entrySet()) {
-			adapter.setItemAt(entry.getValue(), entry.getKey().row, entry.getKey().column);
-		}
-		requestDraw();
+		setItems(values);
 	}
 
 	private void showMessage(String message) {
