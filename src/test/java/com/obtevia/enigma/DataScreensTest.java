@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -86,6 +87,7 @@ public class DataScreensTest {
 
     @Test
     public void theListOpensAnEntryInItsScreenAndDeletesAfterConfirmation() {
+        ActivityController<SheetActivity> sheet = Robolectric.buildActivity(SheetActivity.class).setup().pause();
         DataListActivity list = Robolectric.buildActivity(DataListActivity.class, from(ChartActivity.class)).setup().get();
         ListView entries = list.findViewById(R.id.listview);
         assertEquals(3, entries.getCount());
@@ -104,6 +106,10 @@ public class DataScreensTest {
         assertEquals(2, entries.getCount());
         assertFalse(new File(app.getApplicationInfo().dataDir + "/H009/SUB/street.ebd").exists());
         assertEquals(DataManager.DEFAULT_DATA, manager.getCurrentDataName());
+
+        sheet.resume().pause();
+        DataDetailActivity detail = Robolectric.buildActivity(DataDetailActivity.class, from(SheetActivity.class)).setup().get();
+        assertEquals("", ((EditText) detail.findViewById(R.id.dataTitle)).getText().toString());
     }
 
     @Test
