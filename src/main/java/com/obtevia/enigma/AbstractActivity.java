@@ -144,7 +144,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Blue
 		Logger.v(LOG_TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 
-		setTheme(R.style.Theme_AppCompat);
+		setTheme(R.style.AppTheme);
 
 		ActionBar actionBar = getSupportActionBar();
 		// Assumes the theme provides a support action bar; showConnectionStatus and setBarTitle
