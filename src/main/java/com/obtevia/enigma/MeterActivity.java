@@ -663,12 +663,11 @@ public class MeterActivity extends AbstractActivity  implements
 	}
 	
 	/**
-	 * Types 1, 4, 5 and 6 deliver temperature directly; 2, 3 and anything else go through the
-	 * resistance-to-voltage conversion.
+	 * Types 4, 5 and 6 deliver temperature directly; the thermistor types 1, 2, 3 and anything
+	 * else go through the resistance-to-voltage conversion.
 	 */
 	private boolean hasDirectTemperature(){
 		switch (whichTemperature()){
-		case 1:
 		case 4:
 		case 5:
 		case 6:

@@ -27,14 +27,16 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class FlavoursTest {
 
-    /** Connects the meter to a unit of the flavour's own model, reporting the given temperature. */
-    private static MeterActivity meterConnectedToItsUnit(int temperature) {
+    private StandInUnit unit;
+
+    /** Connects the meter to a unit of the flavour's own model, reporting the given thermistor reading. */
+    private MeterActivity meterConnectedToItsUnit(int resAnalog) {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-        StandInUnit unit = StandInUnit.pair(app);
+        unit = StandInUnit.pair(app);
         unit.model = app.getModel();
         unit.major = Math.min(210, app.getMaxAvailabelVersion()) / 100;
         unit.minor = Math.min(210, app.getMaxAvailabelVersion()) % 100;
-        unit.temperature = temperature;
+        unit.resAnalog = resAnalog;
         unit.runningStatus = 1;
         MeterActivity meter = Robolectric.buildActivity(MeterActivity.class).setup().get();
         shadowOf(meter).clickMenuItem(R.id.action_connect_device);
@@ -45,54 +47,56 @@ public class FlavoursTest {
         return meter;
     }
 
-    private static void showsItsTemperatureAs(int caption, String value) {
-        MeterActivity meter = meterConnectedToItsUnit(853);
+    /** Through the flavour's named constant set, 3558 of 4092 is 25 degrees. */
+    private MeterActivity showsItsTemperatureAs(int caption) {
+        MeterActivity meter = meterConnectedToItsUnit(3558);
         assertEquals(meter.getString(caption), MeterActivityTest.text(meter, R.id.waterTemperatureCaption));
-        if (value != null) {
-            assertEquals(value, MeterActivityTest.text(meter, R.id.waterTemperatureValue));
-        }
+        assertEquals("25", MeterActivityTest.text(meter, R.id.waterTemperatureValue));
+        return meter;
     }
 
     @Test
     @Config(application = FireplusCygnus23Application.class)
     public void cygnus23() {
-        showsItsTemperatureAs(R.string.name_oil_temperature, null);
+        showsItsTemperatureAs(R.string.name_oil_temperature);
     }
 
     @Test
     @Config(application = FireplusCygnus4Application.class)
     public void cygnus4() {
-        showsItsTemperatureAs(R.string.name_oil_temperature, null);
+        showsItsTemperatureAs(R.string.name_oil_temperature);
     }
 
     @Test
     @Config(application = FireplusGromApplication.class)
     public void grom() {
-        showsItsTemperatureAs(R.string.name_oil_temperature, null);
+        showsItsTemperatureAs(R.string.name_oil_temperature);
     }
 
     @Test
     @Config(application = FireplusMajestySApplication.class)
     public void majestyS() {
-        showsItsTemperatureAs(R.string.name_water_temperature, "85");
+        MeterActivity meter = showsItsTemperatureAs(R.string.name_water_temperature);
+        unit.resAnalog = 1876;
+        Wait.until(() -> "80".equals(MeterActivityTest.text(meter, R.id.waterTemperatureValue)));
     }
 
     @Test
     @Config(application = FireplusMonkeyApplication.class)
     public void monkey() {
-        showsItsTemperatureAs(R.string.name_oil_temperature, null);
+        showsItsTemperatureAs(R.string.name_oil_temperature);
     }
 
     @Test
     @Config(application = FireplusNMAX125Application.class)
     public void nmax125() {
-        showsItsTemperatureAs(R.string.name_water_temperature, "85");
+        showsItsTemperatureAs(R.string.name_water_temperature);
     }
 
     @Test
     @Config(application = FireplusZ125Application.class)
     public void z125() {
-        showsItsTemperatureAs(R.string.name_oil_temperature, null);
+        showsItsTemperatureAs(R.string.name_oil_temperature);
     }
 
     @Test

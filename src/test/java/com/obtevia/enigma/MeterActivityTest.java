@@ -91,4 +91,17 @@ public class MeterActivityTest {
         assertTrue(meter.findViewById(R.id.thtottlePositionMeterValue) != null);
         assertEquals(meter.getString(R.string.value_none), text(meter, R.id.thtottlePositionMeterValue));
     }
+
+    @Test
+    public void readsABoughtModelsThermistorWithTheModelsConstants() {
+        StandInUnit unit = Screens.chooseModelAndPairUnit();
+        unit.resAnalog = 3148;
+        MeterActivity meter = Robolectric.buildActivity(MeterActivity.class).setup().get();
+        connect(meter);
+        Wait.until(() -> !text(meter, R.id.waterTemperatureValue).isEmpty());
+        assertEquals(meter.getString(R.string.name_oil_temperature), text(meter, R.id.waterTemperatureCaption));
+        assertEquals("25", text(meter, R.id.waterTemperatureValue));
+        unit.resAnalog = 1217;
+        Wait.until(() -> "80".equals(text(meter, R.id.waterTemperatureValue)));
+    }
 }

@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.obtevia.enigma.Logger;
+
 public class TemperatureConstant {
 	public static final int NO_TEMPERATURE = 0;
 	public static final int WATER_TEMPERATURE = 1;
@@ -40,6 +42,15 @@ public class TemperatureConstant {
 		this.context = context;
 		this.name = name;
 		setPropertiesWithSharedPreferences(context);
+		// A model's constants, which setModel puts into the preferences, come first; without
+		// them the named set is read from the assets.
+		if (resistanceWhenThermistor25 <= 0) {
+			try {
+				setPropertiesWithJson(readJsonObject());
+			} catch (IOException | JSONException e) {
+				Logger.e(LOG_TAG, "Error", e);
+			}
+		}
 	}
 
 	/**
