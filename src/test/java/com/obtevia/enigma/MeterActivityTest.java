@@ -95,6 +95,7 @@ public class MeterActivityTest {
     @Test
     public void readsABoughtModelsThermistorWithTheModelsConstants() {
         StandInUnit unit = Screens.chooseModelAndPairUnit();
+        // 25 degrees by the model file's 5 kOhm thermistor; the named set's 10 kOhm one would read 41.
         unit.resAnalog = 3148;
         MeterActivity meter = Robolectric.buildActivity(MeterActivity.class).setup().get();
         connect(meter);
