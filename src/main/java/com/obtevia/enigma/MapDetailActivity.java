@@ -127,7 +127,7 @@ public class MapDetailActivity extends AppCompatActivity {
     private void error(String message) {
         new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setTitle(R.string.title_confirm_delete)
+                .setTitle(R.string.title_error)
                 .setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.action_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

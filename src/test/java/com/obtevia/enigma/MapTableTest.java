@@ -92,6 +92,15 @@ public class MapTableTest {
 
         applyInDialog(table, 0, 2, "120", R.id.action_input_value);
         assertEquals(120, sheet.dataModel.getValueAt(0, 2));
+        tap(table, 0, 2);
+        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.input_inc_or_dec);
+        input.setText("1234.5");
+        input.getText().delete(4, 5);
+        assertEquals("1234.5", input.getText().toString());
+        input.setText("1.5");
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_ten).performClick();
+        assertEquals("11", input.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
         assertTrue(table.clearSelection());
         assertFalse(table.clearSelection());
     }

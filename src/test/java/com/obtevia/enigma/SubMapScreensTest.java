@@ -17,6 +17,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import com.obtevia.android.widget.LineChartView;
 import com.obtevia.android.widget.TableView;
@@ -24,6 +28,7 @@ import com.obtevia.enigma.io.IgnitionFullDataManager;
 import com.obtevia.enigma.io.IgnitionSubDataManager;
 import com.obtevia.enigma.io.InjectionSubDataManager;
 import com.obtevia.enigma.testing.Wait;
+import com.obtevia.enigma.widget.DwellAdjustAdapter;
 import com.obtevia.stub.StandInUnit;
 
 import org.junit.Before;
@@ -152,8 +157,21 @@ public class SubMapScreensTest {
                 Robolectric.buildActivity(DwellActivity.class, dwellIntent).setup().windowFocusChanged(true);
         DwellActivity dwell = dwellController.get();
         GridView grid = dwell.findViewById(R.id.dwellGridView);
-        ((EditText) grid.getChildAt(1).findViewById(R.id.dwellPercentEditText)).setText("-2.5");
+        EditText field = grid.getChildAt(1).findViewById(R.id.dwellPercentEditText);
+        field.setText("");
+        // typed one key at a time, from a lone minus sign
+        for (char key : "-2.5".toCharArray()) {
+            field.append(String.valueOf(key));
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        // a row bound again reports each edit once
+        DwellAdjustAdapter adapter = (DwellAdjustAdapter) grid.getAdapter();
+        adapter.getView(1, grid.getChildAt(1), grid);
+        adapter.getView(1, grid.getChildAt(1), grid);
+        List<Integer> reported = new ArrayList<>();
+        adapter.setOnValueChanged((value, position) -> reported.add(value));
+        adapter.getView(1, grid.getChildAt(1), grid);
+        assertEquals(Arrays.asList(-25), reported);
         assertTrue(dwell.findViewById(R.id.dwellChartView) instanceof LineChartView);
         dwellController.pause();
 
@@ -182,9 +200,16 @@ public class SubMapScreensTest {
         Intent dwellIntent = shadowOf(screen).getNextStartedActivity();
         assertEquals(IgnitionFullDataManager.class, dwellIntent.getSerializableExtra("DataManager"));
         controller.pause().stop();
-        DwellActivity dwell = Robolectric.buildActivity(DwellActivity.class, dwellIntent).setup().windowFocusChanged(true).get();
-        GridView grid = dwell.findViewById(R.id.dwellGridView);
-        Wait.until(() -> grid.getChildCount() > 4);
-        assertEquals("3.1", ((EditText) grid.getChildAt(4).findViewById(R.id.dwellPercentEditText)).getText().toString().trim());
+        // a decimal comma in the device's locale still shows the read value
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            DwellActivity dwell = Robolectric.buildActivity(DwellActivity.class, dwellIntent).setup().windowFocusChanged(true).get();
+            GridView grid = dwell.findViewById(R.id.dwellGridView);
+            Wait.until(() -> grid.getChildCount() > 4);
+            assertEquals("3.1", ((EditText) grid.getChildAt(4).findViewById(R.id.dwellPercentEditText)).getText().toString().trim());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -58,7 +58,7 @@ public class SocketStringTransmit implements SocketTransmitCallback {
     public boolean onDataArrived(int length, byte[] buffer) {
         // Each chunk is decoded on its own with the platform charset, so a multi-byte character
         // split across chunks decodes wrongly.
-        String str = new String(buffer).substring(0, length);
+        String str = new String(buffer, 0, length);
         // A chunk after a completed reply begins the next reply, which starts with any text
         // that followed the completed reply's last terminator.
         if (arrivedCompleted) {

@@ -164,10 +164,10 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
         gl.glViewport(0, 0, width, height);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
-        // The X axis always spans -1..1, and Y spans ±width/height. On an 800x400 surface, ratio
-        // is 2 and Y runs from -2 to 2.
+        // The Y axis always spans -1..1, and X spans ±width/height, so both axes take 2/height
+        // units per pixel. On an 800x400 surface, ratio is 2 and X runs from -2 to 2.
         float ratio = (float)width / (float)height;
-        gl.glOrthof(-1.0f, 1.0f, -ratio, ratio, -100, 100);
+        gl.glOrthof(-ratio, ratio, -1.0f, 1.0f, -100, 100);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
         // scaleTextInterval must be positive, or the loop never ends.
         for (int value = params.getMinValue(); value <= params.getMaxValue(); value += this.params.scaleTextInterval()) {
             float r = OpenGLUtils.getRadianForCircle(value,
-                    this.params.getMaxValue() - this.params.getMinValue() + 1,
+                    this.params.getMaxValue() - this.params.getMinValue(),
                     drawnRatio);
             float x = OpenGLUtils.getXOfCircle(r, radius);
             float y = OpenGLUtils.getYOfCircle(r, radius);

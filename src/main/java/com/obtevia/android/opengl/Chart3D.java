@@ -88,6 +88,7 @@ public class Chart3D implements GLSurfaceView.Renderer, Chart3DModelListener {
     }
 
     public void setModel(Chart3DModel model) {
+        this.model.removeChart3DModelListener(this);
         this.model = model;
         model.addChart3DModelListener(this);
     }

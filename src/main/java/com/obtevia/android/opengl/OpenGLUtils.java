@@ -26,7 +26,7 @@ public class OpenGLUtils {
         vertices[2] = 0f;
         for (int i = 1; i < division * 2 + 1; i += 2) {
             int index = i * 3;
-            double radian = (float)(i * 2.0 * Math.PI / division);
+            double radian = (float)(i * Math.PI / (division - 1));
             vertices[index]   = (float)(centerX + (r * Math.cos(radian)));
             vertices[index+1] = (float)(centerY + (r * Math.sin(radian)));
             vertices[index+2] = 0f;
@@ -91,7 +91,7 @@ public class OpenGLUtils {
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, makeFloatBuffer(vertices));
         gl.glColorPointer (4, GL10.GL_FLOAT, 0, makeFloatBuffer(colors));
         gl.glPushMatrix();
-        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, division * 2 + 1);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, division * 2 + 1);
         gl.glPopMatrix();
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
@@ -167,9 +167,8 @@ public class OpenGLUtils {
         gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
     }
     public static void drawCircle(GL10 gl, float centerX, float centerY, float r, int division, int linewidth, float[] color) {
-        // The fixed-point variant is used here, so linewidth is read as a 16.16 value rather than
-        // whole pixels.
-        gl.glLineWidthx(linewidth);
+        // The width is passed in as an int and widened to float.
+        gl.glLineWidth(linewidth);
         float[] vertices = new float[division * 3];
         int numColorELM = color.length;
         float[] colors = new float[division * numColorELM];

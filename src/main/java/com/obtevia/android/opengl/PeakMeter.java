@@ -148,10 +148,9 @@ public class PeakMeter implements GLSurfaceView.Renderer {
 			return;
 		}
 
-		// The ratio divides the raw value by the range width without subtracting the minimum, so
-		// it only maps onto 0..1 when the minimum is 0; with max equal to min it is a division by
-		// zero in float, giving infinity or NaN rather than an exception.
-		float ratioValue = ((float) value.intValue() / ((float) (params.getMaxValue() - params.getMinValue())));
+		// The ratio maps min..max onto 0..1, as the scale labels do; with max equal to min it is a
+		// division by zero in float, giving infinity or NaN rather than an exception.
+		float ratioValue = ((float) (value.intValue() - params.getMinValue()) / ((float) (params.getMaxValue() - params.getMinValue())));
 
 		// rectangle
 		OpenGLUtils.drawFillRectangle(gl, this.left(), this.topOfRectangle(),

@@ -40,6 +40,10 @@ public class DecimalRangeInputFilter implements InputFilter {
 		// characters, so deletions and mid-string edits are judged too.
 		String destString = strToCompare.substring(0, dstart) + source + strToCompare.substring(dend);
 
+		// A lone minus sign starts a negative value.
+		if (destString.equals("-") && minValue.signum() < 0) {
+			return source;
+		}
 		// The new string still might not be a number but
 		// we just check if it looks like a decimal before we parse it
 		if (destString.toString().matches("^\\-{0,1}[0-9]+(\\.{0,1}[0-9]{0,1}){0,1}?$")) {
@@ -51,6 +55,10 @@ public class DecimalRangeInputFilter implements InputFilter {
 				// Check if it is in range, if it is we accept the input
 				// otherwise we reject it
 				if (number.compareTo(minValue) >= 0 && number.compareTo(maxValue) <= 0) {
+					return source;
+				}
+				// A value between zero and the range is still being typed: more digits reach it.
+				if ((number.signum() >= 0 && number.compareTo(minValue) < 0) || (number.signum() <= 0 && number.compareTo(maxValue) > 0)) {
 					return source;
 				}
 			} catch (NumberFormatException nfe) {

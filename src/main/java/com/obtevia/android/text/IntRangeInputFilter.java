@@ -36,6 +36,10 @@ public class IntRangeInputFilter implements InputFilter {
 		String strToCompare = dest.toString();
 		String destString = strToCompare.substring(0, dstart) + source + strToCompare.substring(dend);
 
+		// A lone minus sign starts a negative value.
+		if (destString.equals("-") && minValue < 0) {
+			return source;
+		}
 		// The new string still might not be a number but
 		// we just check if it is now an int before we parse it
 		if (destString.toString().matches("^-{0,1}[0-9]+$")) {
@@ -48,6 +52,10 @@ public class IntRangeInputFilter implements InputFilter {
 				// Check if it is in range, if it is we accept the input
 				// otherwise we reject it
 				if (val >= minValue && val <= maxValue) {
+					return source;
+				}
+				// A value between zero and the range is still being typed: more digits reach it.
+				if ((val >= 0 && val < minValue) || (val <= 0 && val > maxValue)) {
 					return source;
 				}
 			} catch (NumberFormatException nfe) {

@@ -148,7 +148,7 @@ public class BluetoothListDialog extends Dialog implements BluetoothCallback, Ad
     protected void alert(String message){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         alertDialog.setIcon(android.R.drawable.ic_dialog_info);
-        alertDialog.setTitle(R.string.title_confirm_delete);
+        alertDialog.setTitle(R.string.title_alert);
         alertDialog.setMessage(message);
         alertDialog.setPositiveButton(getContext().getResources().getString(R.string.action_ok),
                 new DialogInterface.OnClickListener() {

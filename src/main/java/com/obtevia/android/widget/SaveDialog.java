@@ -120,7 +120,7 @@ public class SaveDialog extends Dialog {
     protected void alert(String message){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         alertDialog.setIcon(android.R.drawable.ic_dialog_info);
-        alertDialog.setTitle(R.string.title_confirm_delete);
+        alertDialog.setTitle(R.string.title_alert);
         alertDialog.setMessage(message);
         alertDialog.setPositiveButton(getContext().getString(R.string.action_ok),
                 new DialogInterface.OnClickListener() {

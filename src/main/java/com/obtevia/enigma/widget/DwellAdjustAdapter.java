@@ -15,6 +15,7 @@ import com.obtevia.enigma.entity.DwellData;
 import com.obtevia.enigma.model.DwellAdjustModel;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * List adapter with one editable dwell row per engine speed. Values are stored as tenths and shown
@@ -44,8 +45,8 @@ public class DwellAdjustAdapter extends PumpAdapter<DwellData> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		// Recycled rows reuse their holder, but a new EditText watcher is added on every bind, so
-		// a row's listeners grow each time it is reused.
+		// Recycled rows reuse their holder, and each bind swaps the EditText's watcher for a new
+		// one.
 		if (convertView == null) {
 			convertView = inflater.inflate(layoutId, parent, false);
 			viewHolder = new ViewHolder();
@@ -64,7 +65,7 @@ public class DwellAdjustAdapter extends PumpAdapter<DwellData> {
 		viewHolder.engineSpeedTextView.setText(String.valueOf(data.engineSpeed));
 		// A stored percent of 125 is shown as "12.5". Calling setText here fires the watcher,
 		// which reports the same value back.
-		viewHolder.percentEditText.setText(String.format("%.1f", (data.percent / 10.0F)));
+		viewHolder.percentEditText.setText(String.format(Locale.US, "%.1f", (data.percent / 10.0F)));
 
 		convertView.setTag(viewHolder);
 
@@ -114,6 +115,7 @@ public class DwellAdjustAdapter extends PumpAdapter<DwellData> {
 		public void setPercentEditText(EditText editText, int pos) {
 			percentEditText = editText;
 			editText.setTag(Integer.valueOf(pos));
+			if (watcher != null) editText.removeTextChangedListener(watcher);
 			watcher = new Watcher(editText);
 			percentEditText.addTextChangedListener(watcher);
 		}

@@ -15,6 +15,7 @@ import com.obtevia.enigma.entity.DwellData;
 import com.obtevia.enigma.model.DwellSettingModel;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * Same layout as the dwell adjust list, but it uses DwellSettingModel limits and sets the unit
@@ -44,8 +45,8 @@ public class DwellSettingAdapter extends PumpAdapter<DwellData> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		// Recycled rows reuse their holder, but each bind adds another watcher to the same
-		// EditText, so the callbacks add up as rows are reused.
+		// Recycled rows reuse their holder, and each bind swaps the EditText's watcher for a new
+		// one.
 		if (convertView == null) {
 			convertView = inflater.inflate(layoutId, parent, false);
 			viewHolder = new ViewHolder();
@@ -64,7 +65,7 @@ public class DwellSettingAdapter extends PumpAdapter<DwellData> {
 		viewHolder.engineSpeedTextView.setText(String.valueOf(data.engineSpeed));
 		// A stored value of 35 is shown as "3.5". setText triggers afterTextChanged, which echoes
 		// the value to the listener.
-		viewHolder.percentEditText.setText(String.format("%.1f", (data.percent / 10.0F)));
+		viewHolder.percentEditText.setText(String.format(Locale.US, "%.1f", (data.percent / 10.0F)));
 		// The unit label is set on every bind because it comes from a string resource, not from
 		// the layout.
 		viewHolder.unitTextView.setText(R.string.unit_million_second);
@@ -116,6 +117,7 @@ public class DwellSettingAdapter extends PumpAdapter<DwellData> {
 		public void setPercentEditText(EditText editText, int pos) {
 			percentEditText = editText;
 			editText.setTag(Integer.valueOf(pos));
+			if (watcher != null) editText.removeTextChangedListener(watcher);
 			watcher = new Watcher(editText);
 			percentEditText.addTextChangedListener(watcher);
 		}

@@ -42,8 +42,8 @@ public class PumpPercentAdapter extends PumpAdapter<PumpPercentData> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		// Recycled views reuse their holder, but setPercentEditText attaches one more watcher on
-		// every bind.
+		// Recycled views reuse their holder, and setPercentEditText swaps its watcher on every
+		// bind.
 		if (convertView == null) {
 			convertView = inflater.inflate(layoutId, parent, false);
 			viewHolder = new ViewHolder();
@@ -106,6 +106,7 @@ public class PumpPercentAdapter extends PumpAdapter<PumpPercentData> {
 		public void setPercentEditText(EditText editText, int pos) {
 			percentEditText = editText;
 			editText.setTag(Integer.valueOf(pos));
+			if (watcher != null) editText.removeTextChangedListener(watcher);
 			watcher = new Watcher(editText);
 			percentEditText.addTextChangedListener(watcher);
 		}

@@ -83,6 +83,7 @@ public class PumpQuantityAdapter extends PumpAdapter<PumpQuantityData> {
 		public void setQuentityEditText(EditText editText, int position) {
 			quantityEditText = editText;
 			quantityEditText.setTag(position);
+			if (watcher != null) quantityEditText.removeTextChangedListener(watcher);
 			watcher = new Watcher(quantityEditText);
 			quantityEditText.addTextChangedListener(watcher);
 		}

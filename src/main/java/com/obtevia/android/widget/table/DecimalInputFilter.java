@@ -39,8 +39,8 @@ public class DecimalInputFilter implements InputFilter {
 				return source;
 			}
 		}
-		// Returning an empty string rejects the whole edit and leaves dest unchanged.
-		return "";
+		// Returning the text that the edit would replace rejects the edit and leaves dest unchanged.
+		return dest.subSequence(dstart, dend);
 	}
 
 }

@@ -287,7 +287,7 @@ public class IncOrDecCellDialog extends Dialog {
 			current = valueFilter.fromDisplayValue(strValue);
 		} else {
 			try {
-				current = Integer.valueOf(strValue);
+				current = Float.valueOf(strValue).intValue();
 			} catch (Exception e) {
 			}
 		}		
