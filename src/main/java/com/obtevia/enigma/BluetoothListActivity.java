@@ -67,8 +67,7 @@ public class BluetoothListActivity extends AppCompatActivity implements
 
 	@Override
 	public void onResume() {
-		// Discovery restarts on every resume; it is stopped only on back or selection, not on
-		// pause.
+		// Discovery restarts on every resume; it is stopped on pause, back or selection.
 		bluetoothConnection.startDiscovery();
 		super.onResume();
 	}
@@ -82,6 +81,7 @@ public class BluetoothListActivity extends AppCompatActivity implements
 	@Override
 	public void onPause() {
 		Logger.v(LOG_TAG, "onPause!");
+		bluetoothConnection.stopDiscovery();
 		super.onPause();
 	}
 	

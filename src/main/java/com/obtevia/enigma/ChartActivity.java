@@ -370,8 +370,9 @@ public class ChartActivity extends AbstractActivity implements GestureDetector.O
     private void scheduleToReadDeviceStatus(boolean immediate) {
         Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 
-        // Each call makes a new Timer and replaces the old reference. A non-daemon timer thread
-        // keeps running until it is cancelled.
+        // Each call cancels the old Timer and makes a new one. A non-daemon timer thread keeps
+        // running until it is cancelled.
+        if (this.timer != null) this.timer.cancel();
         this.timer = new Timer(false); // not a daemon
 
         // timer task to read status.

@@ -53,8 +53,8 @@ public class DataDetailActivity extends AppCompatActivity {
 
         loadData();
         // The fields are reloaded from storage on every resume, so unsaved edits in the text
-        // fields are replaced.
-        setToView(getInOutData());
+        // fields are replaced. Without a manager there is no data, and its error is shown.
+        if (inoutData != null) setToView(inoutData);
     };
 
     @Override
@@ -98,9 +98,8 @@ public class DataDetailActivity extends AppCompatActivity {
         id = item.getItemId();
 
         if (id == R.id.action_update) {
-            // The screen closes right after saving, even if the save showed an error dialog.
+            // The screen closes once the data is saved; a failed save keeps it open under its error.
             update(getInOutData());
-            finish();
         }
 
         return true;
@@ -119,7 +118,7 @@ public class DataDetailActivity extends AppCompatActivity {
     private void error(String msg) {
         new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setTitle(R.string.title_confirm_delete)
+                .setTitle(R.string.title_error)
                 .setMessage(msg)
                 .setPositiveButton(getResources().getString(R.string.action_ok),
                         new DialogInterface.OnClickListener() {
@@ -238,6 +237,7 @@ public class DataDetailActivity extends AppCompatActivity {
         }
         try {
             mgr.writeCurrentData(this.getInOutData());
+            finish();
         }
         catch (Exception e) {
             Logger.e("Activity", "failed in writing current data", e);

@@ -165,6 +165,7 @@ public class DataListActivity extends AppCompatActivity implements AdapterView.O
     public boolean onItemLongClick(AdapterView<?> parent, View view,
             int position, long id) {
         if (position == 0) {
+            selectedIndex = null;
             return false;
         }
         position--;
@@ -252,7 +253,7 @@ public class DataListActivity extends AppCompatActivity implements AdapterView.O
     private void error(String msg) {
         new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setTitle(R.string.title_confirm_delete)
+                .setTitle(R.string.title_error)
                 .setMessage(msg)
                 .setPositiveButton(getResources().getString(R.string.action_ok),
                         new DialogInterface.OnClickListener() {

@@ -529,6 +529,7 @@ implements ObservableScrollView.ScrollViewListener, DwellAdjustAdapter.OnValueCh
 		
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 		
+		if (this.timer != null) this.timer.cancel();
 		this.timer = new Timer(false);
 		this.timer.schedule(new TimerTask(){
 

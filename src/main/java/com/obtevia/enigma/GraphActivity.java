@@ -314,8 +314,9 @@ implements GestureDetector.OnGestureListener {
 
 	private void scheduleToReadDeviceStatus(boolean readSoon) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-		// A fresh single-shot Timer is created on every call; onPause cancels only the instance
-		// currently held in the field.
+		// A fresh single-shot Timer replaces the cancelled one on every call; onPause cancels the
+		// instance currently held in the field.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

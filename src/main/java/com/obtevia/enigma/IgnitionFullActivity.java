@@ -846,6 +846,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 	 */
 	private void scheduleToReadDeviceStatus(boolean startImediate) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -856,6 +857,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 	}
 
 	private void scheduleToReadDeviceStatus(int delay) {
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

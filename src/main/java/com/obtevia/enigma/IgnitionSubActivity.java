@@ -793,8 +793,9 @@ public class IgnitionSubActivity extends AbstractActivity {
 
 	private void scheduleToReadDeviceStatus(boolean now) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-		// Each call replaces the timer field without cancelling the old timer. Each task fires
-		// once, and polling continues only because onCompleted schedules the next read.
+		// Each call cancels the old timer and replaces the field. Each task fires once, and
+		// polling continues only because onCompleted schedules the next read.
+		if (this.timer != null) this.timer.cancel();
 		this.timer = new Timer(false);
 		this.timer.schedule(new TimerTask() {
 			public void run() {
@@ -804,6 +805,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 	}
 
 	private void scheduleToReadDeviceStatus(int delay) {
+		if (this.timer != null) this.timer.cancel();
 		this.timer = new Timer(false);
 		this.timer.schedule(new TimerTask() {
 			public void run() {

@@ -691,6 +691,7 @@ public class InjectionSubActivity extends AbstractActivity {
 		// Only the StatusReader completion path re-arms this one-shot timer, and only while not
 		// paused and the timer field is still set, so the status read repeats roughly every
 		// TIMER_PERIOD (100 ms) until a cancel clears the field.
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -702,6 +703,7 @@ public class InjectionSubActivity extends AbstractActivity {
 	
 	// タイマスケジュール
 	private void scheduleToReadDeviceStatus(int delay) {
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

@@ -844,10 +844,10 @@ public class LimiterSettingActivity extends AbstractActivity {
     
     private void scheduleToReadDeviceStatus(boolean forceToSchedule) {
         Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-        // Each call replaces the timer field without cancelling it; callers rely on the field
-        // having been cancelled and nulled beforehand. The task is a single shot, not a repeating
-        // one, so polling continues only if the status reply schedules again. TimerTask.run
-        // executes on the timer thread, not the UI thread.
+        // Each call cancels the timer in the field and replaces it. The task is a single shot, not a
+        // repeating one, so polling continues only if the status reply schedules again.
+        // TimerTask.run executes on the timer thread, not the UI thread.
+        if (this.timer != null) this.timer.cancel();
         this.timer = new Timer(false);
         this.timer.schedule(new TimerTask(){
 

@@ -77,10 +77,9 @@ public class MapDetailActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.action_update:
-            // Saves, then closes the screen whether or not the save succeeded; a save error dialog
-            // is tied to an activity that is already finishing.
+            // Saves, and the save closes the screen once written; a failed save keeps it open under
+            // its error.
             update(getInOutData());
-            finish();
             return true;
         case android.R.id.home:
             finish();
@@ -207,6 +206,7 @@ public class MapDetailActivity extends AppCompatActivity {
         }
         try {
             dm.writeCurrentData(getInOutData());
+            finish();
         } catch(Exception e) {
             Logger.e("Activity", "failed in writing current data", e);
             error(getString(R.string.message_error_save));

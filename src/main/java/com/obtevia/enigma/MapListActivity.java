@@ -524,6 +524,7 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
      */
     private void scheduleToReadDeviceStatus(boolean now) {
     	Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
+    	if (timer != null) timer.cancel();
     	timer = new Timer(false);
     	timer.schedule(new TimerTask() {
 

@@ -481,6 +481,7 @@ public class MeterActivity extends AbstractActivity  implements
 	private  void scheduleToReadDeviceStatus(boolean immediately){
 		
 		// run background
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask(){
 			@Override
@@ -497,6 +498,7 @@ public class MeterActivity extends AbstractActivity  implements
 	private void scheduleToReadDeviceStatus(int  millSecond){
 		
 		// run background
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask(){
 			@Override

@@ -466,6 +466,7 @@ public class ModeChangeActivity extends AbstractActivity {
         Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
         // A new non-daemon Timer replaces the field; it runs one task once, after 0 ms or
         // TIMER_PERIOD.
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override

@@ -101,7 +101,7 @@ public class ModelListActivity extends AppCompatActivity implements AdapterView.
         	String[] parents = ((BaseApplication)getApplication()).getMakers();
         	
 			adapter = new ArrayAdapter<>(this,
-					R.layout.row, R.id.row_textview1, parents);
+					R.layout.parent_row, R.id.row_textview1, parents);
 
 			listView.setAdapter(adapter);
 			models = null;

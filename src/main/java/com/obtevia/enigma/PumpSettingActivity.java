@@ -966,8 +966,9 @@ public class PumpSettingActivity extends AbstractActivity
     {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 
-        // A one-shot read, not a repeating one. A new timer is made on each call and later stored
-        // in the field, which is what the cancels elsewhere act on.
+        // A one-shot read, not a repeating one. A new timer replaces the cancelled one on each
+        // call, and the cancels elsewhere act on the field.
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
         timer.schedule(new TimerTask()
         {

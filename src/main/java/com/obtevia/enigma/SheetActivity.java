@@ -815,8 +815,9 @@ public class SheetActivity extends AbstractActivity {
 
 	private void scheduleToReadDeviceStatus(boolean execImmediately) {Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 
-		// Each call replaces the timer field with a new Timer that runs one task. The field is
-		// overwritten here without cancelling the previous timer.
+		// Each call cancels the previous timer and replaces the field with a new Timer that runs
+		// one task.
+		if (this.timer != null) this.timer.cancel();
 		this.timer = new Timer(false);
 		this.timer.schedule(new TimerTask() {
             public void run() {
@@ -826,6 +827,7 @@ public class SheetActivity extends AbstractActivity {
 	}
 
 	private void scheduleToReadDeviceStatus(int delay) {
+		if (this.timer != null) this.timer.cancel();
 		this.timer = new Timer(false);
 		this.timer.schedule(new TimerTask() {
           public void run() {

@@ -275,6 +275,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	 */
 	private void scheduleToReadDeviceStatus(boolean now) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
+		if (timer != null) timer.cancel();
 		timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

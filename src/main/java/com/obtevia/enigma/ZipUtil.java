@@ -268,9 +268,9 @@ public class ZipUtil {
 				// An empty filter keeps every file. Otherwise only entries whose parent folder
 				// path equals the filter exactly are kept.
 				if(!"".equals(filter)) {
-					// getParent is null for entries at the zip root, so a non-empty filter throws
-					// here for those entries.
-					if(!dir.equals(filter)){
+					// getParent is null for entries at the zip root, so a non-empty filter skips
+					// them.
+					if(!filter.equals(dir)){
 						continue;
 					}
 				}

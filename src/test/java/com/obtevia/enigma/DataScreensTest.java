@@ -4,6 +4,7 @@ import static com.obtevia.enigma.Screens.confirm;
 import static com.obtevia.enigma.Screens.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,13 @@ public class DataScreensTest {
         assertEquals(2, entries.getCount());
         assertFalse(new File(app.getApplicationInfo().dataDir + "/H009/SUB/street.ebd").exists());
         assertEquals(DataManager.DEFAULT_DATA, manager.getCurrentDataName());
+        // a long press on the header chooses no entry, so delete asks nothing
+        entries.getOnItemLongClickListener().onItemLongClick(entries, null, 0, 0);
+        entries.showContextMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = latestAlert();
+        shadowOf(menu.getListView()).performItemClick(0);
+        assertSame(menu, latestAlert());
 
         sheet.resume().pause();
         DataDetailActivity detail = Robolectric.buildActivity(DataDetailActivity.class, from(SheetActivity.class)).setup().get();
@@ -121,6 +129,13 @@ public class DataScreensTest {
 
         ((EditText) detail.findViewById(R.id.dataTitle)).setText("rain");
         ((EditText) detail.findViewById(R.id.dataComment)).setText("softer above 8000");
+        // a save that cannot write keeps the screen and the edits under its error
+        File current = new File(app.getApplicationInfo().dataDir + "/H009/SUB/current.ebd");
+        assertTrue(current.delete() && current.mkdir());
+        shadowOf(detail).clickMenuItem(R.id.action_update);
+        assertFalse(detail.isFinishing());
+        assertEquals(detail.getString(R.string.message_error_save), shadowOf(latestAlert()).getMessage().toString());
+        assertTrue(current.delete());
         shadowOf(detail).clickMenuItem(R.id.action_update);
         assertTrue(detail.isFinishing());
 

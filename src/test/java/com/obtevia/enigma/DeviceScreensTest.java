@@ -51,6 +51,13 @@ public class DeviceScreensTest {
         assertEquals(detail.getString(R.string.message_alert_no_write_data),
                 ((TextView) detail.findViewById(R.id.dataSavedTime)).getText().toString());
         ((EditText) detail.findViewById(R.id.dataComment)).setText("for the track");
+        // a save that cannot write keeps the screen under its error
+        java.io.File current = new java.io.File(app.getApplicationInfo().dataDir + "/" + app.getModel() + "/SUB/current.ebd");
+        assertTrue(current.delete() && current.mkdir());
+        shadowOf(detail).clickMenuItem(R.id.action_update);
+        assertFalse(detail.isFinishing());
+        assertEquals(detail.getString(R.string.message_error_save), Screens.latestMessage());
+        assertTrue(current.delete());
         shadowOf(detail).clickMenuItem(R.id.action_update);
         assertTrue(detail.isFinishing());
         manager.readCurrentData(map);

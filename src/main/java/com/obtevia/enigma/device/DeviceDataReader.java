@@ -148,8 +148,7 @@ abstract public class DeviceDataReader extends AbstractDeviceTransmit
 		if (!s.equals(s_retry)) {
 			// ２回取得したデータが異なるので再試行
 			if (retry < MAX_RETRY) {
-				// The retry count is shared by the whole run and is never reset between blocks, so
-				// only three retries in total are allowed.
+				// Each block gets up to MAX_RETRY retries; a good block resets the count.
 				retry++;
 				s_retry = null;
 				requestToRom(currentIndex);
@@ -162,6 +161,7 @@ abstract public class DeviceDataReader extends AbstractDeviceTransmit
 		}
 
 		s_retry = null;
+		retry = 0;
 
 		// Positions count in bytes, so each 16-bit value takes two positions. For example,
 		// position 64 maps to value index 32.

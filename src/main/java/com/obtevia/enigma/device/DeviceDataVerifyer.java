@@ -104,8 +104,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 		int ix = 1+4+1;
 		{
 			// Each check below retries the same address up to MAX_RETRY times. The counter is
-			// shared across all addresses and is only reset by start(), so three failures anywhere
-			// end the run.
+			// reset once an address reads the same twice.
 			if (RESULT_READ_ROM.equals(val.substring(0, 1)) == false) {
 				if (this.retry < MAX_RETRY) {
 					this.retry++;
@@ -163,8 +162,10 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 				}
 				return;
 			}
-			// The two reads agreed, so clear the stored reply before the next address.
+			// The two reads agreed, so clear the stored reply and the retries before the next
+			// address.
 			this.s_retry = null;
+			this.retry = 0;
 		}
 
 		// 内容チェック

@@ -365,7 +365,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
 		}
 
 		// The first phase ends at exactly 0x0800. After committing, the second phase runs only
-		// when there are more than 672 values.
+		// when there are more than 672 values; its commit completes the write, at 0x0D40 or before.
 		if (this.currentIndex == endDataAddress && !this.inRewiting) {
 			if (this.writenToBom) {
 				if (this.deviceData.getCount() * 2 > dwellDataAddress) {
@@ -377,7 +377,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
 				writeToRom(0);
 			}
 			return;
-		}else if( this.currentIndex >= end2ndDataAddress){
+		}else if( this.currentIndex >= end2ndDataAddress || (this.writenToBom && this.currentIndex > endDataAddress)){
 			if (this.writenToBom) {				
 				completed();
 			} else {

@@ -38,6 +38,8 @@ public class DeviceLinkTest {
         final List<AbstractDeviceTransmit> completed = new ArrayList<>();
         final List<AbstractDeviceTransmit> inCompleted = new ArrayList<>();
         DeviceTransmitError error;
+        StandInUnit noisy;
+        int lastPercent = -1;
 
         boolean done() {
             return !completed.isEmpty() || !inCompleted.isEmpty() || error != null;
@@ -52,7 +54,13 @@ public class DeviceLinkTest {
         public void onCompleted(AbstractDeviceTransmit t) { completed.add(t); }
         public void onInCompleted(AbstractDeviceTransmit t) { inCompleted.add(t); }
         public void onErrored(AbstractDeviceTransmit t, DeviceTransmitError e) { error = e; }
-        public void onStatus(AbstractDeviceTransmit t, int percent) { }
+        public void onStatus(AbstractDeviceTransmit t, int percent) {
+            // garbles the first reply for each new block
+            if (noisy != null && percent != lastPercent) {
+                lastPercent = percent;
+                noisy.replyNextWith("X");
+            }
+        }
         public void onIgnoreMode(AbstractDeviceTransmit t) { }
         public void onShutdown(AbstractDeviceTransmit t, boolean reading) { }
         public void onConnecting() { }
@@ -182,6 +190,13 @@ public class DeviceLinkTest {
         injection.setInjectionData(model);
         run(injection);
         assertEquals(12, model.getInjecton(100, 1500));
+        // a read that needs one retry in each block still ends complete
+        recorder.noisy = unit;
+        InjectionReader noisy = new InjectionReader(new SocketStringTransmit(link), recorder, socketNo);
+        noisy.setInjectionData(injectionModel());
+        run(noisy);
+        recorder.noisy = null;
+        assertTrue(recorder.completed.contains(noisy));
 
         PumpData pump = new PumpData();
         PumpReader pumpReader = new PumpReader(new SocketStringTransmit(link), recorder, socketNo);
