@@ -91,7 +91,7 @@ public abstract class BaseApplication extends Application {
 		modelToModelNameMap.put("YF02", "MAJESTY-S/SMAX");
         modelToModelNameMap.put("Y003", "TRICITY125");
 		modelToModelNameMap.put("YF04", "CYGNUS-X-4");
-        modelToModelNameMap.put("Y005", "NAMX125");
+        modelToModelNameMap.put("Y005", "NMAX125");
 		modelToModelNameMap.put("YF05", "NMAX125");
 		modelToModelNameMap.put("SW00", "ADDRESS V125K9L0");
         modelToModelNameMap.put("S000", "ADDRESS V125K9L0");

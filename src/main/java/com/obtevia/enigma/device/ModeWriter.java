@@ -85,9 +85,8 @@ public class ModeWriter extends AbstractDeviceTransmit {
             return;
         }
 
-        // substring throws if the reply is shorter than lastWriten, so this log line assumes at
-        // least four characters arrived.
-        Logger.v(LOG_TAG, "onDataArrived, write command compare - " + lastWriten.toUpperCase() + "\nwith\n" + val.substring(0, lastWriten.length()));
+        // A reply shorter than lastWriten is logged whole.
+        Logger.v(LOG_TAG, "onDataArrived, write command compare - " + lastWriten.toUpperCase() + "\nwith\n" + val.substring(0, Math.min(val.length(), lastWriten.length())));
 
         String cmd = RESULT_WRITE;
         String read = val.substring(0, 1);

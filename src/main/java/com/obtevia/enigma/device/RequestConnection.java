@@ -28,11 +28,13 @@ public class RequestConnection extends AbstractDeviceTransmit {
     private String[] models;
 
     /**
-     * This constructor keeps neither models nor maxVersion, so isAvailableModel would fail on a
-     * null models array.
+     * Without a callback; setCallback must give one before the reply arrives.
      */
     public RequestConnection(SocketStringTransmit task, String connectionSocketNo, String[] models, int maxVersion) {
         super(task, connectionSocketNo);
+
+        this.models = models;
+        this.maxVersion = maxVersion;
     }
 
     public RequestConnection(SocketStringTransmit task, DeviceTransmitCallback callback, String connectionSocketNo,

@@ -50,8 +50,8 @@ public class EnigmaFileDataIO extends AbstractDataIO implements InOutDataIO {
 				int azimuth = data.minEngineSpeed();
 				for(int i = 1; i < data_array.length; i++) {
 					Matcher quantityM = quentityP.matcher(data_array[i]);
-					// Cells not matching the pattern are skipped without advancing the engine
-					// speed, so later cells shift one column left.
+					// Cells not matching the pattern leave their engine speed's value as it was,
+					// and the engine speed still advances past them.
 					if(quantityM.find()) {
 						float valF = 0.0f;
 						try {
@@ -61,12 +61,12 @@ public class EnigmaFileDataIO extends AbstractDataIO implements InOutDataIO {
 						// parse failure leaves 0.
 						int val = (int) valF;
 						data.setInjection(val, throttlePosition, azimuth);
-						azimuth += data.scaleOfEngineSpeed();
-						// Stops once the next engine speed would exceed maxEngineSpeed, so extra
-						// cells on a row are ignored.
-						if(azimuth > data.maxEngineSpeed()) {
-							break;
-						}
+					}
+					azimuth += data.scaleOfEngineSpeed();
+					// Stops once the next engine speed would exceed maxEngineSpeed, so extra
+					// cells on a row are ignored.
+					if(azimuth > data.maxEngineSpeed()) {
+						break;
 					}
 				}
 			}
@@ -220,9 +220,10 @@ public class EnigmaFileDataIO extends AbstractDataIO implements InOutDataIO {
 		} else if("Model".equals(data[0])) {
 			dataIF.setModel(data[1]);
 		} else if("Version".equals(data[0])) {
-			// The Version row stores the version in field 2 because field 1 holds the application
-			// name written by writeHeader.
-			dataIF.setVersion(data[2]);
+			// The Version row stores the version in field 2 and the model name in field 3, because
+			// field 1 holds the application name written by writeHeader.
+			if(data.length > 2) dataIF.setVersion(data[2]);
+			if(data.length > 3) dataIF.setModelName(data[3]);
 		} else if("SaveDate".equals(data[0])) {
 			dataIF.setSavedTime(data[1]);
 		}

@@ -6,6 +6,7 @@ import au.com.bytecode.opencsv.CSVWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -137,7 +138,7 @@ public class EnigmaPumpDataIO extends AbstractDataIO implements InOutDataIO {
 		//(1)
 		writer.writeNext(new String[]{ SWITCH, (data.isSwitchOn() ? "1" : "0") });
 		//(2)
-		String strSec = String.format("%.1f", data.getTime()/1000.0f);
+		String strSec = String.format(Locale.US, "%.1f", data.getTime()/1000.0f);
 		writer.writeNext(new String[]{BETWEEN, strSec});
 		//(3)PumpQuantityData
 		writer.writeNext(getPumpQuantityArray(data));

@@ -159,7 +159,7 @@ public class IgnitionFullDataModel extends InjectionDataModel {
 	}
 
 	public String getAxisYName(int value) {
-		return String.format("%1$-3.1f", (float) (value / 10));
+		return String.format("%1$-3.1f", (float) value / 10);
 	}
 
 	public String getAxisZName(int value) {

@@ -159,7 +159,7 @@ public class IgnitionSubDataModel extends InjectionDataModel {
 	}
 	
 	public String getAxisYName(int y){
-		return String.format("%1$-3.1f", (float)(y/10));
+		return String.format("%1$-3.1f", (float)y/10);
 	}
 	
 	public String getAxisZName(int z){

@@ -668,8 +668,8 @@ public class InjectionDataModel extends AbstractInOutData implements TableModel,
 		}
 		values.set(index, valInt);
 		for (TableModelListener listener : tableModelListeners) {
-			// The event carries the storage row as passed in, not the flipped display row.
-			listener.tableChanged(new TableModelEvent(this, row, column));
+			// The event carries the flipped display row, as the running-cell events do.
+			listener.tableChanged(new TableModelEvent(this, getRowCount() - row - 1, column));
 		}
 	}
 

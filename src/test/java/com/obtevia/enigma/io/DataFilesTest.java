@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Locale;
 
 /** Saved data and model files, through the DataManagers and Applications as the screens use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,9 +169,33 @@ public class DataFilesTest {
         manager.setCurrentDataName(DataManager.DEFAULT_DATA);
         InjectionDataModel map = loadMap(manager);
         map.setInjection(25, 100, 14000);
+        map.setModelName("street bike");
         assertTrue(saveAs(manager, map, "tuned"));
         assertTrue(new File(app.getApplicationInfo().dataDir + "/F330/SUB/tuned.egm").exists());
         assertEquals(25, loadMap(manager).getInjecton(100, 14000));
+        assertEquals("street bike", loadMap(manager).getModelName());
+        // a blank cell keeps the cells after it under their own engine speeds
+        File tuned = new File(app.getApplicationInfo().dataDir + "/F330/SUB/tuned.egm");
+        String text = new String(java.nio.file.Files.readAllBytes(tuned.toPath()), "UTF-8");
+        java.nio.file.Files.write(tuned.toPath(), text.replace("\"100%\",\"0\",", "\"100%\",\"\",").getBytes("UTF-8"));
+        manager.setCurrentDataName("tuned");
+        assertEquals(25, loadMap(manager).getInjecton(100, 14000));
+
+        // its pump file keeps the interval in a locale with a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            PumpDataManager pumps = new PumpDataManager(app, app);
+            PumpData pump = new PumpData();
+            pumps.readCurrentData(pump);
+            pump.setTime(1200);
+            pumps.writeCurrentData(pump);
+            PumpData read = new PumpData();
+            pumps.readCurrentData(read);
+            assertEquals(1200, read.getTime());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static java.util.List<String> names(DataManager manager) {
