@@ -271,7 +271,7 @@ public class DataListActivity extends AppCompatActivity implements AdapterView.O
     private void alert(String msg) {
         new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setTitle(R.string.title_confirm_delete)
+                .setTitle(R.string.title_alert)
                 .setMessage(msg)
                 .setPositiveButton(getResources().getString(R.string.action_ok),
                         new DialogInterface.OnClickListener() {

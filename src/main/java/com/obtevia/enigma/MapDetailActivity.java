@@ -44,8 +44,9 @@ public class MapDetailActivity extends AppCompatActivity {
     protected void  onResume()  {
         super.onResume();
         // Loading must come before setToView, which reads the data the load just filled in.
+        // Without a manager there is no data, and its error is shown.
         loadData();
-        setToView(getInOutData());
+        if (inoutData != null) setToView(inoutData);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
