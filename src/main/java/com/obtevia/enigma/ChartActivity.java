@@ -400,7 +400,7 @@ public class ChartActivity extends AbstractActivity implements GestureDetector.O
 
     private int pxFromDpi(int dpi) {
         // Converts a size in dp to pixels for this device's display density.
-        return (int)DeviceUtils.dpiToPx(dpi, this);
+        return DeviceUtils.dpiToPx(dpi, this);
     }
 
 }

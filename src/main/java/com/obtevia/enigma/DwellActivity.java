@@ -472,7 +472,7 @@ implements ObservableScrollView.ScrollViewListener, DwellAdjustAdapter.OnValueCh
 		// This is the number of columns that fit. For example, 720 px width, 100 px cells and 10
 		// px margins give 720 / 120 = 6. It is 0 if one cell is wider than the view, and the
 		// division below then throws.
-		final int countInRow = (int)( width / ( elemWidth + hMargin*2 ) );
+		final int countInRow = width / ( elemWidth + hMargin*2 );
 		final int count = adapter.getCount();
 
 		

@@ -124,7 +124,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 
 			// 11 is the pending command for a plain connection. executeDeviceCmd acts only on 2, 3
 			// and 8, so after this connect nothing is sent but status polling.
-			cmdTargetBlutooth = 11;
+			cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 			// The first status poll waits 500 ms after resume. Each poll that completes schedules
 			// the next one, TIMER_PERIOD (100 ms) later, until the timer is cancelled.
 			scheduleToReadDeviceStatus(500
@@ -439,7 +439,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		// The current device is cleared so the connect flow offers the device list again, rather
 		// than reconnecting to the last device.
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 
@@ -449,7 +449,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 		// activity in the middle of the handshake.
 		fixScreenOrientation();
 		disconnectDevice();
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 
@@ -476,17 +476,17 @@ public class IgnitionFullActivity extends AbstractActivity {
 			hideProgress();
 
 			// 2: 書き込み, 3: 読み込み, 8: ベリファイ
-			if (cmdTargetBlutooth == 2) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE) {
 				onPrepareWriting();
 
 				cmdTargetBlutooth = 0;
 
-			} else if (cmdTargetBlutooth == 3) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 				onPrepareReading();
 
 				cmdTargetBlutooth = 0;
 
-			} else if (cmdTargetBlutooth == 8) {
+			} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY) {
 				// A verify started by itself is not treated as the check that follows a write.
 				writeAfterVerifyFlg = false;
 				onPrepareVerifying();
@@ -513,7 +513,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 
 		// Only a read may let the device switch the model. A write or verify must match the model
 		// already selected.
-		if (((BaseApplication) getApplication()).isMultiModel() && cmdTargetBlutooth == 3) {
+		if (((BaseApplication) getApplication()).isMultiModel() && cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 			requestConnection.canChangeModel = true;
 		}
 
@@ -722,7 +722,7 @@ public class IgnitionFullActivity extends AbstractActivity {
 
 		// After a write, the data takes the saved time reported by the device, so the local copy
 		// matches what the device holds.
-		getInOutData().setSavedTime(injectionWriter.getDaticeData().getDeviceSavedTime());
+		getInOutData().setSavedTime(injectionWriter.getDeviceData().getDeviceSavedTime());
 	}
 
 	/**
@@ -1033,16 +1033,16 @@ public class IgnitionFullActivity extends AbstractActivity {
 
 	@Override
 	protected int getDeviceReadCMD() {
-		return 3;
+		return CMD_BLUETOOTH_READ;
 	}
 
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 2;
+		return CMD_BLUETOOTH_WRITE;
 	}
 
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 8;
+		return CMD_BLUETOOTH_VERIFY;
 	}
 }

@@ -129,7 +129,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 			Logger.v(LOG_TAG, "start readStatusFromDevice()");
 			// Marks the session as connect-only: executeDeviceCmd matches none of 2, 3 or 8, so
 			// only the status polling scheduled below runs.
-			cmdTargetBlutooth = 11;
+			cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 			// Waits 500 ms before the first status read, instead of the usual TIMER_PERIOD.
 			scheduleToReadDeviceStatus(500);
 
@@ -419,10 +419,10 @@ public class IgnitionSubActivity extends AbstractActivity {
 	@Override
 	protected void showDeviceList() {
 		// The current device is cleared so that the connect step offers the device list again.
-		// Code 11 means that only connecting and status polling follow.
+		// CMD_BLUETOOTH_STATUS means that only connecting and status polling follow.
 		disconnectDevice();
 		this.setCurrentDevice(null);
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 
@@ -432,7 +432,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		// activity in the middle of the connection.
 		this.fixScreenOrientation();
 		disconnectDevice();
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 
@@ -449,17 +449,17 @@ public class IgnitionSubActivity extends AbstractActivity {
 	protected int getDeviceReadCMD() {
 		// These device command codes must match the values of cmdTargetBlutooth handled in
 		// executeDeviceCmd: read 3, verify 8, write 2.
-		return 3;
+		return CMD_BLUETOOTH_READ;
 	}
 
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 8;
+		return CMD_BLUETOOTH_VERIFY;
 	}
 
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 2;
+		return CMD_BLUETOOTH_WRITE;
 	}
 
 	@Override
@@ -474,13 +474,13 @@ public class IgnitionSubActivity extends AbstractActivity {
 
 		// The command code is reset to 0 after it is started, so a later connection completing
 		// does not run the same transfer again.
-		if (cmdTargetBlutooth == 2) {
+		if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE) {
 			onPrepareWriting();
 			cmdTargetBlutooth = 0;
-		} else if (cmdTargetBlutooth == 3) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 			onPrepareReading();
 			cmdTargetBlutooth = 0;
-		} else if (cmdTargetBlutooth == 8) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY) {
 			writeAfterVerifyFlg = false;
 			onPrepareVerifying();
 			cmdTargetBlutooth = 0;
@@ -504,7 +504,7 @@ public class IgnitionSubActivity extends AbstractActivity {
 		BaseApplication myApp = (BaseApplication) getApplication();
 		// The device may switch the model only when reading, because read data can take on a new
 		// model. A write or verify must match the current model.
-		if (myApp.isMultiModel() == true && cmdTargetBlutooth == 3) {
+		if (myApp.isMultiModel() == true && cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 			requestConnection.canChangeModel = true;
 		}
 		requestConnection.start();
@@ -687,13 +687,13 @@ public class IgnitionSubActivity extends AbstractActivity {
 
 	}
 
-	private void onInjectionWriten(InjectionWriter daticeWriter) {
+	private void onInjectionWriten(InjectionWriter injectionWriter) {
 		this.hideProgress();
 		Logger.v(LOG_TAG, "onCompleted writing to device.");
-		getInOutData().setSavedTime(daticeWriter.getDaticeData().getDeviceSavedTime());
+		getInOutData().setSavedTime(injectionWriter.getDeviceData().getDeviceSavedTime());
 	}
 
-	private void onInjectionRead(InjectionReader daticeReader) {
+	private void onInjectionRead(InjectionReader injectionReader) {
 		this.hideProgress();
 		tableView.setWillNotDraw(false);
 		tableView.invalidate();

@@ -98,10 +98,10 @@ public class InjectionSubActivity extends AbstractActivity {
 		if((getCurrentDevice() != null) && (getBluetoothConnection() != null)
 		   && getBluetoothConnection().isOpened()) {
 			Logger.v(LOG_TAG, "start readStatusFromDevice()");
-			// Command 11 is stored before polling starts, and it matches no branch in
+			// CMD_BLUETOOTH_STATUS is stored before polling starts, and it matches no branch in
 			// executeDeviceCmd. The command is the same one set in connectDevice and
 			// showDeviceList.
-			cmdTargetBlutooth = 11;
+			cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 			// The first status read is delayed by 500 ms; later reads use TIMER_PERIOD.
 			scheduleToReadDeviceStatus(500);
 
@@ -374,7 +374,7 @@ public class InjectionSubActivity extends AbstractActivity {
 		// The current device is cleared so that connecting again asks the user to choose a device.
 		disconnectDevice();
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 
@@ -385,7 +385,7 @@ public class InjectionSubActivity extends AbstractActivity {
 		fixScreenOrientation();
 		
 		disconnectDevice();
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 	}
 	
@@ -406,17 +406,17 @@ public class InjectionSubActivity extends AbstractActivity {
 		}
 		super.executeDeviceCmd();
 		hideProgress();
-		if(cmdTargetBlutooth == 2) {
+		if(cmdTargetBlutooth == CMD_BLUETOOTH_WRITE) {
 			// デバイスへ書き込み
 			onPrepareWriting();
 			// The command code is reset to 0 so that a later executeDeviceCmd, such as the one run
 			// after a model-change dialog, does not repeat the same transfer.
 			cmdTargetBlutooth = 0;
-		} else if(cmdTargetBlutooth == 3){
+		} else if(cmdTargetBlutooth == CMD_BLUETOOTH_READ){
 			// デバイスから読み込み
 			onPrepareReading();
 			cmdTargetBlutooth = 0;
-		} else if(cmdTargetBlutooth == 8){
+		} else if(cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY){
 			// 電子ファイルとデバイス値の比較
 			writeAfterVerifyFlg = false;
 			onPrepareVerifying();
@@ -432,9 +432,9 @@ public class InjectionSubActivity extends AbstractActivity {
 		SocketStringTransmit communicator = new SocketStringTransmit(getBluetoothConnection());
 		String[] availableModels = {getModel()};
 		RequestConnection connecter = new RequestConnection(communicator, this, getConnectionSocketNo(), availableModels, getMaxAvailableVersion());
-		// Only a read, command 3, may let the device switch the model, because the read then loads
+		// Only a read may let the device switch the model, because the read then loads
 		// data for whatever model the device reports.
-		if(((BaseApplication)getApplication()).isMultiModel() && (cmdTargetBlutooth == 3)) {
+		if(((BaseApplication)getApplication()).isMultiModel() && (cmdTargetBlutooth == CMD_BLUETOOTH_READ)) {
 			connecter.canChangeModel = true;
 		}
 		connecter.start();
@@ -596,7 +596,7 @@ public class InjectionSubActivity extends AbstractActivity {
 	private void onInjectionWriten(InjectionWriter communicator) {
 		hideProgress();
 		Logger.v(LOG_TAG, "onCompleted writing to device.");
-		getInOutData().setSavedTime(communicator.getDaticeData().getDeviceSavedTime());
+		getInOutData().setSavedTime(communicator.getDeviceData().getDeviceSavedTime());
 	}
 	
 	private void onInjectionRead(final InjectionReader communicator) {
@@ -869,16 +869,16 @@ public class InjectionSubActivity extends AbstractActivity {
 
 	@Override
 	protected int getDeviceReadCMD() {
-		return 3;
+		return CMD_BLUETOOTH_READ;
 	}
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 8;
+		return CMD_BLUETOOTH_VERIFY;
 	}
 	
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 2;
+		return CMD_BLUETOOTH_WRITE;
 	}
 	
 }

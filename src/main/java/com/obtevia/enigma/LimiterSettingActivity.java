@@ -157,8 +157,8 @@ public class LimiterSettingActivity extends AbstractActivity {
              Logger.v(LOG_TAG, "connect to device");
             if (this.getBluetoothConnection() != null && this.getBluetoothConnection().isOpened()) {
                 // Parameters are unknown, so the next dispatch through onRequestConnectionRecieved
-                // must be a read (code 5).
-                cmdTargetBlutooth = 5;
+                // must be a read.
+                cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
                 executeDeviceCmd();
                 this.getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -237,18 +237,18 @@ public class LimiterSettingActivity extends AbstractActivity {
 
     @Override
     protected void showDeviceList() {
-        // Code 5 makes the connection started here end in a fresh parameter read.
+        // The connection started here ends in a fresh parameter read.
         if (this.getBluetoothConnection() != null)
             this.getBluetoothConnection().disconnect();
         this.setCurrentDevice(null);
-        cmdTargetBlutooth = 5;
+        cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
         this.startConnectingToDevice();
     }
     
     @Override
     protected void connectDevice() {
         this.disconnectDevice();
-        cmdTargetBlutooth = 5;
+        cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
         this.startConnectingToDevice();
     }
     
@@ -420,12 +420,11 @@ public class LimiterSettingActivity extends AbstractActivity {
     private void onRequestConnectionRecieved() {
         this.findViewById(R.id.idleAdjustArea).
             setVisibility(this.showReplacer() ? View.VISIBLE : View.GONE);
-        // 5: read, 4: write, 9: verify
-        if (this.cmdTargetBlutooth == 5)
+        if (this.cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS)
             this.readParameters();
-        else if (this.cmdTargetBlutooth == 4)
+        else if (this.cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS)
             this.writeParameters();
-        else if (this.cmdTargetBlutooth == 9)
+        else if (this.cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS)
             this.verifyParameters();
     }
 
@@ -596,9 +595,9 @@ public class LimiterSettingActivity extends AbstractActivity {
             this.timer = null;
         }
 
-        // Code 4 makes onRequestConnectionRecieved call writeParameters once the connection is
-        // ready; validation has already passed at this point.
-        this.cmdTargetBlutooth = 4;
+        // CMD_BLUETOOTH_WRITE_PARAMETERS makes onRequestConnectionRecieved call writeParameters once
+        // the connection is ready; validation has already passed at this point.
+        this.cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
         this.startConnectingToDevice();
     }
     private void writeParameters() {

@@ -99,7 +99,7 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
     		connectDevice();
     	} else {
     		// A connection is already open, so the parameters are read again right away.
-    		cmdTargetBlutooth = 5;
+    		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
     		executeDeviceCmd();
     	}
     }
@@ -153,14 +153,14 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 			getBluetoothConnection().disconnect();
 		}
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
     
     @Override
     protected void connectDevice() {
     	disconnectDevice();
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
     }
     
@@ -322,11 +322,11 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 	}
     
     private void onRequestConnectionRecieved() {
-		if (cmdTargetBlutooth == 5) {
+		if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 			readParameters();
-		} else if (cmdTargetBlutooth == 4) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS) {
 			writeParameters();
-		} else if (cmdTargetBlutooth == 9) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS) {
 			verifyParameters();
 		}
 	}
@@ -431,7 +431,7 @@ public class MapListActivity extends AbstractActivity implements AdapterView.OnI
 			timer.cancel();
 			timer = null;
 		}
-		cmdTargetBlutooth = 4;
+		cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
 		startConnectingToDevice();
 	}
 	

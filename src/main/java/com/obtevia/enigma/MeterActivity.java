@@ -204,8 +204,8 @@ public class MeterActivity extends AbstractActivity  implements
 	}
 	
 	 @Override
-	 public void onConfigurationChanged(Configuration dat) {
-	     super.onConfigurationChanged(dat);
+	 public void onConfigurationChanged(Configuration newConfig) {
+	     super.onConfigurationChanged(newConfig);
 	     adjustLayouts();
 	 }
 	  
@@ -332,14 +332,14 @@ public class MeterActivity extends AbstractActivity  implements
 		setCurrentDevice(null);
 		// Both the list and connect actions start the same connect flow with target 11; the list
 		// action first clears the chosen device.
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		startConnectingToDevice();
 		
     }
 	@Override
 	protected void connectDevice(){
 		
-    	cmdTargetBlutooth = 11;
+    	cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
     	startConnectingToDevice();
 		
 	}
@@ -634,7 +634,7 @@ public class MeterActivity extends AbstractActivity  implements
 			
 			// Fahrenheit is 32 + C * 1.8, rounded, e.g. 90.0 gives 194; the value is clamped to
 			// -40..180 before conversion, so the display never leaves -40..356 F.
-			waterTemperatureValueView.setText(String.valueOf(swTemperature() ? (int)Math.round(32 + val * 1.8f) : (int)Math.round(val)));
+			waterTemperatureValueView.setText(String.valueOf(swTemperature() ? Math.round(32 + val * 1.8f) : Math.round(val)));
 			// blink the value while the engine is not running
 			if (engineRun){
 				temperatureAlpha = 255;

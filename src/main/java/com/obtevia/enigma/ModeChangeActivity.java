@@ -83,7 +83,7 @@ public class ModeChangeActivity extends AbstractActivity {
         // If a connection is already open, only the mode is read again; otherwise a fresh
         // connection is started.
         if (getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
-            cmdTargetBlutooth = 5;
+            cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
             executeDeviceCmd();
         } else {
             connectDevice();

@@ -442,17 +442,16 @@ public class PumpSettingActivity extends AbstractActivity
     
     @Override
     protected int getDeviceReadCMD(){
-    	// These command codes are the same values that executeDeviceCmd compares with
-    	// cmdTargetBlutooth.
-    	return 7;
+    	// executeDeviceCmd compares these codes with cmdTargetBlutooth.
+    	return CMD_BLUETOOTH_READ_PUMP;
     }
     @Override
     protected int getDeviceWriteCMD(){
-    	return 6;
+    	return CMD_BLUETOOTH_WRITE_PUMP;
     }
     @Override
     protected int getDeviceVerifyCMD(){
-    	return 10;
+    	return CMD_BLUETOOTH_VERIFY_PUMP;
     }
     
     @Override
@@ -473,16 +472,15 @@ public class PumpSettingActivity extends AbstractActivity
     	//Bluetooth接続関連：ここから
         if (getBluetoothConnection() != null && getBluetoothConnection().isOpened())
         {
-        	// Code 7 reads, 6 writes and 10 verifies. The target is reset to 0 so a later
-        	// connection completion does not repeat the command. With no pending command, the
-        	// screen goes back to polling device status.
-        	if(cmdTargetBlutooth == 7){
+        	// The target is reset to 0 so a later connection completion does not repeat the
+        	// command. With no pending command, the screen goes back to polling device status.
+        	if(cmdTargetBlutooth == CMD_BLUETOOTH_READ_PUMP){
         		onPreparedReadingPump();
         		cmdTargetBlutooth = 0;
-        	}else if(cmdTargetBlutooth == 6){
+        	}else if(cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PUMP){
         		onPreparedWritingPump();
         		cmdTargetBlutooth = 0;
-        	}else if(cmdTargetBlutooth == 10){
+        	}else if(cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PUMP){
         		// A verify requested from the menu is a plain verify, not the check that follows a
         		// write.
         		writeAfterVerifyFlg = false;
@@ -666,9 +664,7 @@ public class PumpSettingActivity extends AbstractActivity
     	// owns the handler. A null value, such as an empty field, is plotted as 0.
     	handler.post(new Runnable() {
 			public void run() {
-				PumpQuantityModel model = (PumpQuantityModel)pumpQuantityModel;
-				
-				model.setYWithX(yValue == null ? 0 : yValue, position);
+				pumpQuantityModel.setYWithX(yValue == null ? 0 : yValue, position);
 				pumpQuantityChartView.invalidate();
 			}
 		});
@@ -679,9 +675,7 @@ public class PumpSettingActivity extends AbstractActivity
     {   
     	handler.post(new Runnable() {
 			public void run() {
-				PumpPercentModel model = (PumpPercentModel)pumpPercentModel;
-				
-				model.setYWithX(yValue == null ? 0 : yValue, position);
+				pumpPercentModel.setYWithX(yValue == null ? 0 : yValue, position);
 				pumpPercentChartView.invalidate();
 			}
 		});
@@ -754,7 +748,7 @@ public class PumpSettingActivity extends AbstractActivity
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Keeps the save time reported by the device, then checks the write right away. The flag
         // makes the verify result say "write completed".
-        getInOutData().setSavedTime(writer.getDaticeData().getDeviceSavedTime());
+        getInOutData().setSavedTime(writer.getDeviceData().getDeviceSavedTime());
 		writeAfterVerifyFlg = true;
 		onPreparedVerifyingPump();
 	}
@@ -1000,7 +994,7 @@ public class PumpSettingActivity extends AbstractActivity
     	ArrayAdapter<Float> adapter = (ArrayAdapter<Float>)timeSpinner.getAdapter();
     	for (int i = 0; i< adapter.getCount(); i++)
     	{
-        	Float value = (Float)adapter.getItem(i);
+        	Float value = adapter.getItem(i);
         	if (timeValue >= (int)(value.doubleValue() * 1000.0))
         		timeSpinner.setSelection(i);
     	}

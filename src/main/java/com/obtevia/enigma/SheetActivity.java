@@ -113,9 +113,9 @@ public class SheetActivity extends AbstractActivity {
 					this.getBluetoothConnection().isOpened()) {
 			Logger.v(LOG_TAG, "start readStatusFromDevice()");
 
-			// Sets the pending command to 11 before polling starts; executeDeviceCmd has no branch
-			// for 11, so it only marks that no write, read or verify is queued.
-			cmdTargetBlutooth = 11;
+			// Sets the pending command to CMD_BLUETOOTH_STATUS before polling starts; executeDeviceCmd
+			// has no branch for it, so it only marks that no write, read or verify is queued.
+			cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 			// The first status read is delayed 500 ms after resume. Later reads repeat every
 			// TIMER_PERIOD ms (100) after each completed read.
 			this.scheduleToReadDeviceStatus(500);
@@ -207,7 +207,7 @@ public class SheetActivity extends AbstractActivity {
 
 		super.loadData();
 
-		DataManager dataManager = (DataManager)this.getDataManager();
+		DataManager dataManager = this.getDataManager();
 
 		BaseApplication app = (BaseApplication)getApplication();
 
@@ -251,7 +251,7 @@ public class SheetActivity extends AbstractActivity {
 		menuItems.add(1, R.id.action_disconnect_device, 14, "disconnect_device");
 
 		for (int ix = 0; ix < menuItems.size(); ix++) {
-			MenuItem item = (MenuItem)menuItems.getItem(ix);
+			MenuItem item = menuItems.getItem(ix);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 			switch (item.getItemId()) {
@@ -416,7 +416,7 @@ public class SheetActivity extends AbstractActivity {
 
 		this.setCurrentDevice(null);
 
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 		this.startConnectingToDevice();
 	}
 
@@ -426,7 +426,7 @@ public class SheetActivity extends AbstractActivity {
 
 		this.disconnectDevice();
 
-		cmdTargetBlutooth = 11;
+		cmdTargetBlutooth = CMD_BLUETOOTH_STATUS;
 
 		this.startConnectingToDevice();
 	}
@@ -454,18 +454,18 @@ public class SheetActivity extends AbstractActivity {
 
 		this.hideProgress();
 
-		// The codes 2, 3 and 8 match getDeviceWriteCMD, getDeviceReadCMD and getDeviceVerifyCMD.
+		// The codes match getDeviceWriteCMD, getDeviceReadCMD and getDeviceVerifyCMD.
 		// They are reset to 0 after dispatch, so a repeated executeDeviceCmd does not start the
 		// same transfer twice.
-		if (cmdTargetBlutooth == 2) {
+		if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE) {
 			this.onPrepareWriting();
 			cmdTargetBlutooth = 0;
 
-		} else if (cmdTargetBlutooth == 3) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 			this.onPrepareReading();
 			cmdTargetBlutooth = 0;
 
-		} else if (cmdTargetBlutooth == 8) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY) {
 			// A verify started from the menu is a plain verify. Only the write-completion path
 			// sets the flag to true, so the completion notice then reads as a write result.
 			writeAfterVerifyFlg = false;
@@ -493,7 +493,7 @@ public class SheetActivity extends AbstractActivity {
 		// Only a read may let the device change the model, because the read replaces the sheet
 		// data anyway. A write or verify must match the current model.
 		if (app.isMultiModel() && 
-				cmdTargetBlutooth == 3) {
+				cmdTargetBlutooth == CMD_BLUETOOTH_READ) {
 
 			connection.canChangeModel = true;
 
@@ -724,7 +724,7 @@ public class SheetActivity extends AbstractActivity {
 		Logger.v(LOG_TAG, "onCompleted writing to device.");
 
 		// Copies the device's saved time into the sheet data after a successful write.
-		this.getInOutData().setSavedTime(transmit.getDaticeData().getDeviceSavedTime());
+		this.getInOutData().setSavedTime(transmit.getDeviceData().getDeviceSavedTime());
 	}
 
     private void onInjectionRead(InjectionReader transmit) {
@@ -859,10 +859,10 @@ public class SheetActivity extends AbstractActivity {
 									// Multiplies each selected cell by the chosen factor and
 									// truncates toward zero, e.g. cell 37 times 1.3 gives 48.1,
 									// stored as 48.
-									int cur = (Integer)Integer.valueOf(curValue.toString());
+									int cur = Integer.valueOf(curValue.toString());
 									float val = Float.valueOf(arg.toString());
 
-									return (Integer)new Integer((int)(cur * val));
+									return new Integer((int)(cur * val));
 
 								} catch (Exception e) {
 
@@ -967,7 +967,7 @@ public class SheetActivity extends AbstractActivity {
 			if (app.hasTemplate()) {
 
 				DialogFragment dialog = selectTemplateDialogFragment.
-						newInstance(((DataManager)this.getDataManager()).extractList("template"));
+						newInstance(this.getDataManager().extractList("template"));
 		        dialog.show(getSupportFragmentManager(), "templateSelect");
 
 			} else {
@@ -993,14 +993,14 @@ public class SheetActivity extends AbstractActivity {
 	}
 
 	protected void doInitData() {
-		DataManager dataManager = (DataManager)this.getDataManager();
+		DataManager dataManager = this.getDataManager();
 		BaseApplication app = (BaseApplication)this.getApplication();
 
 		// An IOException while switching to the "default" data name is ignored. The reload below
 		// then uses whatever data is current.
 		try {
 
-			((DataManager)dataManager).setCurrentDataName("default");
+			dataManager.setCurrentDataName("default");
 
 		} catch (IOException e) {
 		}
@@ -1029,12 +1029,12 @@ public class SheetActivity extends AbstractActivity {
 	}
 
 	protected void doInitTemplateData(String template) {
-		DataManager dataManager = (DataManager)this.getDataManager();
+		DataManager dataManager = this.getDataManager();
 		// A failed template copy is logged only. Initialisation still proceeds, and the comment
 		// still names the template.
 		try {
 
-			((DataManager)dataManager).copyDataFromExtract("template", template);
+			dataManager.copyDataFromExtract("template", template);
 
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
@@ -1088,16 +1088,16 @@ public class SheetActivity extends AbstractActivity {
 	 */
 	@Override
 	protected int getDeviceWriteCMD() {
-		return 2;
+		return CMD_BLUETOOTH_WRITE;
 	}
 	
 	@Override
 	protected int getDeviceReadCMD() {
-		return 3;
+		return CMD_BLUETOOTH_READ;
 	}
 	
 	@Override
 	protected int getDeviceVerifyCMD() {
-		return 8;
+		return CMD_BLUETOOTH_VERIFY;
 	}
 }

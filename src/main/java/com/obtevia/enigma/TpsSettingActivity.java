@@ -245,7 +245,7 @@ public class TpsSettingActivity extends AbstractActivity {
 		}
 		if ((getBluetoothConnection() == null || !getBluetoothConnection()
 				.isOpened())) {
-			cmdTargetBlutooth = 4;
+			cmdTargetBlutooth = CMD_BLUETOOTH_WRITE_PARAMETERS;
 			startConnectingToDevice();
 		} else {
 			this.onPreparedWritingParameter();
@@ -418,8 +418,7 @@ public class TpsSettingActivity extends AbstractActivity {
 				|| !getBluetoothConnection().isOpened()) {
 			return;
 		}
-		// 5: read parameters, 4: write parameters, 9: verify parameters, 0: nothing pending
-		if (cmdTargetBlutooth == 5) {
+		if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 			findViewById(R.id.tpsReadingAlertView).setVisibility(View.VISIBLE);
 			SocketStringTransmit sst = new SocketStringTransmit(
 					this.getBluetoothConnection());
@@ -431,10 +430,10 @@ public class TpsSettingActivity extends AbstractActivity {
 			this.showHorizontalProgress(this.getString(R.string.message_progress_read_from_device));
 			pr.start();
 			cmdTargetBlutooth = 0;
-		} else if (cmdTargetBlutooth == 4) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_WRITE_PARAMETERS) {
 			this.onPreparedWritingParameter();
 			cmdTargetBlutooth = 0;
-		} else if (cmdTargetBlutooth == 9) {
+		} else if (cmdTargetBlutooth == CMD_BLUETOOTH_VERIFY_PARAMETERS) {
 			this.verifyParameters();
 			cmdTargetBlutooth = 0;
 		}
@@ -447,7 +446,7 @@ public class TpsSettingActivity extends AbstractActivity {
 	protected void connectDevice() {
 		fixScreenOrientation();
 		disconnectDevice();
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 
@@ -457,7 +456,7 @@ public class TpsSettingActivity extends AbstractActivity {
 			getBluetoothConnection().disconnect();
 		}
 		setCurrentDevice(null);
-		cmdTargetBlutooth = 5;
+		cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 		startConnectingToDevice();
 	}
 	
@@ -530,12 +529,12 @@ public class TpsSettingActivity extends AbstractActivity {
 		super.onCompleted(transmission);
 		findViewById(R.id.tpsSettingAlertView).setVisibility(View.INVISIBLE);
 		if (transmission instanceof RequestConnection) {
-			if (cmdTargetBlutooth == 5) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 				this.executeDeviceCmd();
 			}
 		} else if (transmission instanceof StatusReader) {
 			if (this.getDeviceParameters() == null) {
-				cmdTargetBlutooth = 5;
+				cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 				this.executeDeviceCmd();
 			}
 			onStatusRead(((StatusReader) transmission).getRunningStatusAttribute());
@@ -576,12 +575,12 @@ public class TpsSettingActivity extends AbstractActivity {
 		super.onCompleted(transmission);
 		findViewById(R.id.tpsSettingAlertView).setVisibility(View.INVISIBLE);
 		if (transmission instanceof RequestConnection) {
-			if (cmdTargetBlutooth == 5) {
+			if (cmdTargetBlutooth == CMD_BLUETOOTH_READ_PARAMETERS) {
 				this.executeDeviceCmd();
 			}
 		} else if (transmission instanceof StatusReader) {
 			if (this.getDeviceParameters() == null) {
-				cmdTargetBlutooth = 5;
+				cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 				this.executeDeviceCmd();
 			}
 			onStatusRead(((StatusReader) transmission).getRunningStatusAttribute());
@@ -689,7 +688,7 @@ public class TpsSettingActivity extends AbstractActivity {
 
 		if (getBluetoothConnection() != null
 				&& getBluetoothConnection().isOpened()) {
-			cmdTargetBlutooth = 5;
+			cmdTargetBlutooth = CMD_BLUETOOTH_READ_PARAMETERS;
 			executeDeviceCmd();
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {

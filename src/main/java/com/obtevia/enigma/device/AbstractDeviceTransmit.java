@@ -89,7 +89,7 @@ abstract public class AbstractDeviceTransmit implements SocketStringTransmitCall
 		
 		// Reads exactly four hex digits at from. Values of 32768 and above are mapped back to
 		// signed 16-bit; for example "FFFE" gives -2.
-		int result = (Integer)(Integer.valueOf(target.substring( from, from + 4), 16) );
+		int result = Integer.valueOf(target.substring( from, from + 4), 16);
 		if (result >= 32768) {
 			result = (short)result;
 		}

@@ -87,12 +87,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
         this.deviceData = deviceData;
     }
 
-    protected DeviceData getDeviceData(){
-        return deviceData;
-    }
-
-
-    public DeviceData getDaticeData(){
+    public DeviceData getDeviceData(){
         return deviceData;
     }
 

@@ -292,7 +292,7 @@ public abstract class DataManager implements Serializable {
 				return (i1 - i2);
 			}});
 
-		return (String[]) retList.toArray(new String[retList.size()]);
+		return retList.toArray(new String[retList.size()]);
 	}
 
 	protected File currentNameFile() {

@@ -152,16 +152,14 @@ public class EnigmaFileDataIO extends AbstractDataIO implements InOutDataIO {
 	 * スロットル開度フォーマット
 	 */
 	private String formatThrottlePosition(int value) {
-		String formatted = value + "%";
-		return formatted;
+		return value + "%";
 	}
 	
 	/**
 	 * 増減係数フォーマット
 	 */
 	private String formatInjectionQuentity(int value) {
-		String formatted = ""+value;
-		return formatted;
+		return ""+value;
 	}
 	
 	/** {@inheritDoc} */

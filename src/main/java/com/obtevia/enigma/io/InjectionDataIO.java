@@ -179,15 +179,13 @@ public class InjectionDataIO extends AbstractDataIO implements InOutDataIO {
 	 * スロットル開度フォーマット
 	 */
 	private String formatThrottlePosition(int value) {
-		String formatted = value + "%";
-		return formatted;
+		return value + "%";
 	}
 	
 	/**
 	 * 増減係数フォーマット
 	 */
 	private String formatInjectionQuentity(int value) {
-		String formatted = ""+value;
-		return formatted;
+		return ""+value;
 	}
 }

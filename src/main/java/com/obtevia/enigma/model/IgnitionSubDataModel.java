@@ -342,14 +342,11 @@ public class IgnitionSubDataModel extends InjectionDataModel {
 	// ***** @TableModel *****
 	@Override
 	public int getColumnCount() {
-		// Values are stored in tenths of a display unit: 1.5 is kept as 15.
-		int count = (maxEngineSpeed() - minEngineSpeed()) / scaleOfEngineSpeed() + 1;
-		return count;
+		return (maxEngineSpeed() - minEngineSpeed()) / scaleOfEngineSpeed() + 1;
 	}
 	
 	public int getRowCount(){
-		int count = (maxThrottlePosition() - minThrottlePosition()) / scaleOfThrottlePosition() + 1;
-		return count;
+		return (maxThrottlePosition() - minThrottlePosition()) / scaleOfThrottlePosition() + 1;
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class InjectionDataModel extends AbstractInOutData implements TableModel,
 		}
 		// The table holds values in whole units, while the device counts in steps of 0.5, so a
 		// read is doubled: a table value of 12 goes out as 24.
-		return (int) (Integer.valueOf(getValue(rowIndex, colIndex).toString()) *  (int)(1.0f/UNIT_INJECTION_ON_DEVICE ));
+		return Integer.valueOf(getValue(rowIndex, colIndex).toString()) *  (int)(1.0f/UNIT_INJECTION_ON_DEVICE );
 	}
 
 	@Override

@@ -241,8 +241,7 @@ public class InjectionSubDataModel extends InjectionDataModel {
     public byte[] getByteValueWithOffset(int offset, int count) {
         // Serializes the current header fields first so the returned slice reflects them.
         dataProperties.toBytes();
-        byte[] values = dataProperties.getBytes(offset, count);
-        return values;
+        return dataProperties.getBytes(offset, count);
     }
 
     @Override

@@ -222,7 +222,7 @@ public class DeviceLinkTest {
         assertTrue(recorder.completed.contains(writer));
         assertEquals(-80, unit.word(0x2800 + 2 * (32 * 10 + 14)));
 
-        model.setSavedTime(writer.getDaticeData().getDeviceSavedTime());
+        model.setSavedTime(writer.getDeviceData().getDeviceSavedTime());
         InjectionVerifyer verifyer = new InjectionVerifyer(new SocketStringTransmit(link), recorder, socketNo);
         verifyer.setInjectionData(model, true);
         run(verifyer);
