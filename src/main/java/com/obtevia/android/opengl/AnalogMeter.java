@@ -487,12 +487,12 @@ public class AnalogMeter implements GLSurfaceView.Renderer {
     private float pxWidthToOpenGLWidth(float px) {
         return (float) width / (float) height *2.0f
                 / width
-                * (float) px;
+                * px;
     }
     private float pxHeightToOpenGLHeight(float px) {
         return 2.0f
                 / height
-                * (float) px;
+                * px;
     }
     private int openGLWidthToPx(float textSize) {
         // This is the inverse of pxWidthToOpenGLWidth: size*h/2. On a 400 px height, 0.16 becomes
