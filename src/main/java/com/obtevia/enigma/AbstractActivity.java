@@ -1002,7 +1002,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Blue
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
-				Logger.v("AbstractActivity", "fixScreenOrientation");
+				Logger.v(LOG_TAG, "fixScreenOrientation");
 				
 				Resources resource = getResources();
 				Configuration config = resource.getConfiguration();

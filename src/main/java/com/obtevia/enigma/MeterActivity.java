@@ -525,18 +525,18 @@ public class MeterActivity extends AbstractActivity  implements
 	    
 	        
 	    if (config.orientation == Configuration.ORIENTATION_PORTRAIT){
-	    	Logger.v("MeterActivity", "adjustLayouts portrait");
+	    	Logger.v(LOG_TAG, "adjustLayouts portrait");
 	    	// Portrait sizes the square meter from 70% of screen width, e.g. 1080 px gives 756 px;
 	    	// landscape uses 64% of the height.
 	    	meterWidth = (int)(widthPx * 0.70f);
 	    	
 	    }else{
-	    	Logger.v("MeterActivity", "adjustLayouts landscape");
+	    	Logger.v(LOG_TAG, "adjustLayouts landscape");
 	    	meterWidth = (int)(heightPx * 0.64f);
 	    }
 	    
 	    meterHeight = meterWidth;
-	    Logger.v("MeterActivity", "adjustLayouts width/ height -" + meterWidth + "/" + heightPx);
+	    Logger.v(LOG_TAG, "adjustLayouts width/ height -" + meterWidth + "/" + heightPx);
 	    LinearLayout.LayoutParams engineSpeedLayout = new LinearLayout.LayoutParams(meterWidth, meterHeight);
 	    engineSpeedLayout.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 	    
@@ -544,7 +544,7 @@ public class MeterActivity extends AbstractActivity  implements
 	    
     	int throttleWidth;
 	    if (config.orientation == Configuration.ORIENTATION_PORTRAIT){
-	    	Logger.v("MeterActivity", "adjustLayouts portrait");
+	    	Logger.v(LOG_TAG, "adjustLayouts portrait");
 	    	throttleWidth = (int)(size.x * 0.60f);
 	    }else{
 	    	// landscape: fit beside the engine speed meter, capped by the display height.

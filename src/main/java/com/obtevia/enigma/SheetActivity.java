@@ -679,7 +679,7 @@ public class SheetActivity extends AbstractActivity {
 			new InjectionWriter(st, this, 
 					this.getConnectionSocketNo());
 
-		Logger.v("SheetActivity", "InjectionWriter start");
+		Logger.v(LOG_TAG, "InjectionWriter start");
 
 		writer.setInjectionData(dataModel);
 		writer.start();
@@ -695,7 +695,7 @@ public class SheetActivity extends AbstractActivity {
 		InjectionReader reader = new InjectionReader(st, this, 
 				this.getConnectionSocketNo());
 
-		Logger.v("SheetActivity", "InjectionReader start");
+		Logger.v(LOG_TAG, "InjectionReader start");
 
 		reader.setInjectionData(dataModel);
 		reader.start();
@@ -711,7 +711,7 @@ public class SheetActivity extends AbstractActivity {
 		InjectionVerifyer verifyer = new InjectionVerifyer(st, this, 
 				this.getConnectionSocketNo());
 		
-		Logger.v("SheetActivity", "InjectionVerifyer start");
+		Logger.v(LOG_TAG, "InjectionVerifyer start");
 		
 		verifyer.setInjectionData(dataModel, writeAfterVerifyFlg);
 		verifyer.start();
@@ -736,7 +736,7 @@ public class SheetActivity extends AbstractActivity {
     	tableView.setWillNotDraw(false);
 		tableView.invalidate();
 
-		Logger.v("SheetActivity", "onCompleted reading from device.");
+		Logger.v(LOG_TAG, "onCompleted reading from device.");
 
 	    this.notice(
 	    		this.getString(R.string.message_notice_read_completed),
