@@ -163,10 +163,7 @@ public class EnigmaBasicApplication extends BaseApplication {
 	//resistance , an thermistor Constant 'B',absolute temperature, source voltage, max AD Value ,
 	@Override	
 	public TemperatureConstant getTemperatureConstant(){
-		TemperatureConstant vConstant = new TemperatureConstant(this.getApplicationContext(), "temperature-nmax");
-		 
-		    
-		return vConstant;
+		return new TemperatureConstant(this.getApplicationContext(), "temperature-nmax");
 		
 	}
 

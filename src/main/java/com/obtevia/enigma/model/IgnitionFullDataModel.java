@@ -580,9 +580,7 @@ public class IgnitionFullDataModel extends InjectionDataModel {
 		// ignition Full Data eeprom address starts 0x7000.
 		// So we shall plus 28672=0x7000.
 		start += 28672;
-		String spanStr = to4HexString(start);
-
-		return spanStr;
+		return to4HexString(start);
 	}
 
 	@Override
