@@ -79,9 +79,7 @@ public class ColorUtils {
 		int hue = valueToHue(maxValue, minValue, crrentValue,
 				hueWidth, startingHue);
 
-		int[] rgb = HSVToRGBArray(hue, 255, 255);
-
-		return rgb;
+		return HSVToRGBArray(hue, 255, 255);
 	}
 
 	private static int valueToHue(int maxValue, int minValue, int crrentValue,

@@ -76,9 +76,7 @@ public class ColorUtilsFirePlus {
 
 		int hue = valueToHue(maxValue, minValue, crrentValue, hueWidth, startingHue); 
 		
-		int[] rgb = HSVToRGBArray(hue, 255, 255);
-		
-		return  rgb;
+		return HSVToRGBArray(hue, 255, 255);
 	}
 	
 	private static int valueToHue(int maxValue, int minValue, int crrentValue,
